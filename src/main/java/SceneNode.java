@@ -1034,7 +1034,7 @@ public final class SceneNode implements UiConstants
     
     private void buildLoading2() {
         this.screenId = 12;
-        this.mode = GameCanvas.lists[6].childrenDone() - 1;
+        this.mode = GameCanvas.lists[6].count() - 1;
         this.setOffsets(0, 1, 2, 15377486);
     }
     
@@ -1220,7 +1220,7 @@ public final class SceneNode implements UiConstants
         obtain.ensureValues(8);
         obtain.addValue(-1);
         obtain.screenId = 17;
-        obtain.mode = GameCanvas.lists[3].childrenDone() - 1;
+        obtain.mode = GameCanvas.lists[3].count() - 1;
         obtain.phase = 3;
         obtain.target = GameCanvas.lists[3].next;
         obtain.focus = obtain.target;
@@ -1238,7 +1238,7 @@ public final class SceneNode implements UiConstants
         obtain.ensureValues(8);
         obtain.addValue(-1);
         obtain.screenId = 17;
-        obtain.mode = GameCanvas.lists[4].childrenDone() - 1;
+        obtain.mode = GameCanvas.lists[4].count() - 1;
         obtain.phase = 3;
         obtain.target = GameCanvas.lists[4].next;
         obtain.focus = obtain.target;

@@ -1,0 +1,1115 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Runnable, UiConstants {
+	// key masks as SceneNode passes them: one bit per key
+	static final int UP = 16388;
+	static final int DOWN = 258;
+	static final int LEFT = 4112;
+	static final int RIGHT = 1032;
+	static final int SELECT = 264224;
+	static final int BACK = 524288;
+	static final int PANEL = 15377486;
+
+	// key bit of the digits 0-9, then of the game actions 1-8 (UP, LEFT, -, -, RIGHT, DOWN, -, FIRE)
+	static final int[] keyBits = { 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 2, 4, -1, -1, 3, 1, -1, 5 };
+
+	static boolean hidden = false;
+	static Thread loop = null;
+	static SceneNode root = null;
+	static int nextRoot = 42;
+	static int keys = 0;
+	static int pressedKeys = 0;
+	static boolean actionPressed = false;
+	static int focusIndex = -1;
+	static int touchX = -1;
+	static int touchY = 0;
+	static int touchScreen = -1;
+	static int[] touchRows = new int[6 * 32];
+	static int touchCount = 0;
+	static int[] cursorIndices = new int[35];
+	static int[] pendingSteps = { -1, -1, -1, -1, -1, -1, -1, -1 };
+	static SceneNode messageNode = null;
+
+	static String[] strings = null;
+	static String dataText = null;
+	static int loadStep = 0;
+	static boolean soundOn = true;
+	static int payState = 0;
+
+	static Sprite[] heroes = null;
+	static int[] heroPrices = new int[8];
+	static int[] itemPower = new int[32];
+	static PoolNode[] lists = new PoolNode[9];
+	static int[] activeSlots = new int[3];
+	static int activeCount = 0;
+	static Sprite currentHero = null;
+	static int gold = 0;
+	static int[] slotInfo = new int[9];
+	static Image unitImage = null;
+	static int[][] enemyData = new int[16][];
+	static int enemyCount = 0;
+
+	static int menuCode = 0;
+	static int menuCount = 0;
+	static int menuIndex = 0;
+	static int menuResult = 0;
+
+	GameCanvas() {
+		setFullScreenMode(true);
+		SceneNode.initPool();
+		ScriptNode.initPool();
+		PoolNode.initPool();
+		for (int i = 0; i < lists.length; i++) {
+			lists[i] = PoolNode.obtain();
+			lists[i].key = -1;
+		}
+	}
+
+	public void run() {
+		Thread self = Thread.currentThread();
+		loop = self;
+		hidden = false;
+		while (!hidden && loop == self) {
+			long start = System.currentTimeMillis();
+			tick();
+			repaint();
+			serviceRepaints();
+			long rest = 50 - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 5 ? rest : 5);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	static synchronized void tick() {
+		if (null == root) {
+			root = SceneNode.obtain();
+			root.init(nextRoot, 0, 0, 320, 240, 42 != nextRoot);
+			root.needsReset = true;
+		}
+		keys = pressedKeys;
+		pressedKeys = 0;
+		actionPressed = false;
+		if (touchX >= 0)
+			touch();
+		root.update();
+		focusIndex = -1;
+		SceneNode.pendingAction = -1;
+	}
+
+	public void paint(Graphics g) {
+		synchronized (GameCanvas.class) {
+			g.setClip(0, 0, 320, 240);
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
+			g.setFont(font);
+			touchCount = 0;
+			if (null != root)
+				root.paint(g);
+		}
+	}
+
+	protected void hideNotify() {
+		hidden = true;
+	}
+
+	protected void showNotify() {
+		if (hidden)
+			new Thread(this).start();
+	}
+
+	// the root was hidden: it goes back to the pool, and the next tick builds nextRoot
+	static void releaseCurrent() {
+		root.recycle();
+		root = null;
+	}
+
+	static void switchRoot(int kind) {
+		nextRoot = kind;
+		root.hide();
+	}
+
+	// ---- input ----
+
+	protected void keyPressed(int code) {
+		int bit = -1;
+		if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+			bit = keyBits[code - KEY_NUM0];
+		} else if (-6 == code || -7 == code) {
+			bit = 12 - code;
+		} else {
+			int action = getGameAction(code);
+			if (action > 0 && action <= 8)
+				bit = keyBits[9 + action];
+		}
+		if (bit >= 0) {
+			pressedKeys |= 1 << bit;
+			SceneNode.actionType = 0;
+		}
+	}
+
+	protected void pointerPressed(int x, int y) {
+		touchX = x;
+		touchY = y;
+	}
+
+	static boolean isKeyDown(int mask) {
+		return 0 != (keys & mask);
+	}
+
+	static int cycleIndex(int screenId, int count, int prev, int next, int select, boolean wrap) {
+		int index = cursorIndices[screenId];
+		if (isKeyDown(prev)) {
+			index = index > 0 ? index - 1 : wrap ? count - 1 : 0;
+		} else if (isKeyDown(next)) {
+			index = index < count - 1 ? index + 1 : wrap ? 0 : index;
+		}
+		if (index < 0)
+			index = 0;
+		actionPressed = isKeyDown(select);
+		cursorIndices[screenId] = index;
+		return index;
+	}
+
+	static SceneNode activeNode() {
+		SceneNode node = root;
+		while (node.activeChild >= 0) {
+			node = node.children[node.activeChild];
+		}
+		return node;
+	}
+
+	// a touch: a row under the point moves the cursor there or, when focused, selects; the corners
+	// select and go back; outside the screen goes back, inside a screen without rows selects
+	static void touch() {
+		SceneNode node = activeNode();
+		int x = touchX;
+		int y = touchY;
+		touchX = -1;
+		SceneNode.pendingAction = 5;
+		SceneNode.pendingValue = 1;
+		node.applyPendingAction();
+		SceneNode.pendingAction = -1;
+		touchScreen = node.screenId;
+		for (int i = touchCount - 1; i >= 0; i--) {
+			int[] r = touchRows;
+			int at = 6 * i;
+			if (x >= r[at + 2] && y >= r[at + 3] && x < r[at + 2] + r[at + 4] && y < r[at + 3] + r[at + 5] && inside(node, x, y)) {
+				focusIndex = r[at + 1];
+				if (-2 == r[at]) {
+					menuIndex = focusIndex;
+					actionPressed = true;
+				} else if (-1 == r[at] && 1 == focusIndex) {
+					SceneNode.pendingAction = 3;
+				} else if (-1 == r[at] || cursorIndices[r[at]] == focusIndex) {
+					actionPressed = true;
+				} else {
+					touchScreen = r[at];
+					SceneNode.pendingAction = 1;
+					SceneNode.pendingValue = focusIndex;
+				}
+				return;
+			}
+		}
+		if (!inside(node, x, y))
+			SceneNode.pendingAction = 3;
+		else if (null == node.params || 0 == node.mode)
+			actionPressed = true;
+	}
+
+	static boolean inside(SceneNode node, int x, int y) {
+		int[] b = node.clipBounds;
+		return null == b || x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3];
+	}
+
+	static int dequeueTouch(SceneNode node) {
+		if (SceneNode.pendingAction >= 0 && node.screenId == touchScreen) {
+			node.applyPendingAction();
+			SceneNode.pendingAction = -1;
+			SceneNode.transitionPending = true;
+		}
+		return cursorIndices[node.screenId];
+	}
+
+	static void addTouchRow(int screenId, int index, int x, int y, int w, int h) {
+		if (touchCount < 32) {
+			int at = 6 * touchCount++;
+			touchRows[at] = screenId;
+			touchRows[at + 1] = index;
+			touchRows[at + 2] = x;
+			touchRows[at + 3] = y;
+			touchRows[at + 4] = w;
+			touchRows[at + 5] = h;
+		}
+	}
+
+	// ---- text and data ----
+
+	static String readText(String name) {
+		try {
+			InputStream in = GameCanvas.class.getResourceAsStream(name);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[512];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static String getString(int id) {
+		return id >= 0 && id < strings.length ? strings[id] : null;
+	}
+
+	static String text(int id) {
+		String s = getString(id);
+		return null == s ? "" : s;
+	}
+
+	static void loadStrings() {
+		String text = readText("/text.txt");
+		strings = new String[1600];
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf('\n', start);
+			if (end < 0)
+				end = text.length();
+			int space = text.indexOf(' ', start);
+			if (space > start && space < end)
+				strings[Integer.parseInt(text.substring(start, space))] = text.substring(space + 1, end).trim();
+		}
+	}
+
+	// the numbers of a data line after its tag letter
+	static int[] numbers(String line) {
+		int[] values = new int[24];
+		int count = 0;
+		int value = 0;
+		int sign = 0;
+		for (int i = 1; i <= line.length(); i++) {
+			char c = i < line.length() ? line.charAt(i) : ' ';
+			if ('-' == c) {
+				sign = -1;
+			} else if (c >= '0' && c <= '9') {
+				value = value * 10 + c - '0';
+				sign = sign < 0 ? -1 : 1;
+			} else if (0 != sign) {
+				values[count++] = sign * value;
+				value = 0;
+				sign = 0;
+			}
+		}
+		int[] result = new int[count];
+		System.arraycopy(values, 0, result, 0, count);
+		return result;
+	}
+
+	static void clearList(PoolNode head) {
+		for (PoolNode p = head.next, next; null != p; p = next) {
+			next = p.next;
+			p.unlink();
+			p.recycle();
+		}
+		head.next = null;
+	}
+
+	static void append(PoolNode head, int key, int value) {
+		PoolNode node = PoolNode.obtain();
+		node.key = key;
+		node.value = value;
+		head.last().insertAfter(node);
+	}
+
+	// a fresh game from the data file: heroes, party, lists, gold, item powers, enemies
+	static void loadData() {
+		if (null != heroes) {
+			for (int i = 0; i < heroes.length; i++) {
+				clearList(heroes[i].items);
+				heroes[i].items.recycle();
+			}
+		}
+		for (int i = 0; i < lists.length; i++) {
+			clearList(lists[i]);
+		}
+		Sprite[] found = new Sprite[8];
+		int count = 0;
+		enemyCount = 0;
+		for (int start = 0, end; start < dataText.length(); start = end + 1) {
+			end = dataText.indexOf('\n', start);
+			if (end < 0)
+				end = dataText.length();
+			String line = dataText.substring(start, end).trim();
+			if (line.length() == 0)
+				continue;
+			int[] v = numbers(line);
+			switch (line.charAt(0)) {
+			case 'g':
+				gold = v[0];
+				break;
+			case 'p':
+				activeCount = v.length;
+				System.arraycopy(v, 0, activeSlots, 0, v.length);
+				break;
+			case 'l':
+				append(lists[v[0]], v[1], v[2]);
+				break;
+			case 'i':
+				itemPower[v[0]] = v[1];
+				break;
+			case 'e':
+				enemyData[enemyCount++] = v;
+				break;
+			case 'h':
+				Sprite hero = new Sprite(unitImage, 24, 24);
+				hero.name = text(100 + count);
+				hero.level = 1;
+				hero.hp = hero.maxHp = v[0];
+				hero.attack = v[1];
+				hero.defence = v[2];
+				heroPrices[count] = v[3];
+				hero.textIds = new int[] { v[4], v[5], v[6] };
+				hero.skillLevels = new int[] { 1, 1, 1 };
+				hero.items = PoolNode.obtain();
+				hero.items.key = -1;
+				for (int i = 7; i + 1 < v.length; i += 2) {
+					append(hero.items, v[i], v[i + 1]);
+				}
+				found[count++] = hero;
+				break;
+			}
+		}
+		heroes = new Sprite[count];
+		System.arraycopy(found, 0, heroes, 0, count);
+		currentHero = heroes[activeSlots[0]];
+	}
+
+	static int applyOperation(int value, int mode, int amount) {
+		switch (mode) {
+		case 0:
+			return value + amount;
+		case 1:
+			return value - amount;
+		default:
+			return amount;
+		}
+	}
+
+	// points node.target and node.focus at the list from index from, node.mode is the rows left
+	static void copyRecords(int from, SceneNode node, PoolNode head) {
+		PoolNode first = head.next;
+		for (int i = 0; i < from && null != first; i++) {
+			first = first.next;
+		}
+		node.target = first;
+		node.focus = first;
+		node.mode = null == first ? 0 : first.count();
+		node.counter = 0;
+		cursorIndices[node.screenId] = 0;
+	}
+
+	// list 1 gets the heroes whose place in lists[0] matches the filter (-1 not recruited, 0 recruited)
+	static void copyFilteredRecords(int from, SceneNode node, int filter) {
+		clearList(lists[1]);
+		for (int i = 0; i < heroes.length; i++) {
+			if ((null == lists[0].findByKey(i) ? -1 : 0) == filter)
+				append(lists[1], i, heroPrices[i]);
+		}
+		copyRecords(from, node, lists[1]);
+	}
+
+	static void copyNodeInfo(SceneNode list, SceneNode detail) {
+		detail.target = list.target;
+		detail.focus = list.focus;
+		if (null != list.values && null != detail.values)
+			System.arraycopy(list.values, 0, detail.values, 0, Math.min(list.values.length, detail.values.length));
+	}
+
+	// ---- saves and settings: records 1-3 are the slots, record 4 the settings ----
+
+	static RecordStore openStore() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("IMARPG5", true);
+		while (store.getNumRecords() < 4) {
+			store.addRecord(null, 0, 0);
+		}
+		return store;
+	}
+
+	static byte[] readRecord(int id) {
+		try {
+			RecordStore store = openStore();
+			byte[] data = store.getRecord(id);
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void writeRecord(int id, byte[] data) {
+		try {
+			RecordStore store = openStore();
+			store.setRecord(id, data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	static void loadSettings() {
+		byte[] data = readRecord(4);
+		soundOn = null == data || 0 == data.length || 0 != data[0];
+		readSlots();
+	}
+
+	static void saveSettings() {
+		writeRecord(4, new byte[] { (byte) (soundOn ? 1 : 0) });
+	}
+
+	static void writeList(DataOutputStream out, PoolNode head) throws Exception {
+		out.writeShort(head.count() - 1);
+		for (PoolNode p = head.next; null != p; p = p.next) {
+			out.writeInt(p.key);
+			out.writeInt(p.value);
+		}
+	}
+
+	static void readList(DataInputStream in, PoolNode head) throws Exception {
+		clearList(head);
+		for (int n = in.readShort(); n > 0; n--) {
+			append(head, in.readInt(), in.readInt());
+		}
+	}
+
+	// a slot starts with its card: leader, leader's level, gold
+	static void saveGame(int slot) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			Sprite leader = heroes[activeSlots[0]];
+			int[] card = { activeSlots[0], leader.level, gold, activeCount, activeSlots[0], activeSlots[1], activeSlots[2] };
+			for (int i = 0; i < card.length; i++) {
+				out.writeInt(card[i]);
+			}
+			for (int i = 0; i < heroes.length; i++) {
+				Sprite h = heroes[i];
+				int[] stats = { h.level, h.exp, h.hp, h.maxHp, h.attack, h.defence, h.skillLevels[0], h.skillLevels[1], h.skillLevels[2] };
+				for (int j = 0; j < stats.length; j++) {
+					out.writeInt(stats[j]);
+				}
+				writeList(out, h.items);
+			}
+			for (int i = 0; i < lists.length; i++) {
+				writeList(out, lists[i]);
+			}
+			writeRecord(slot + 1, bytes.toByteArray());
+		} catch (Exception e) {
+		}
+		readSlots();
+	}
+
+	static void loadGame(int slot) {
+		try {
+			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(readRecord(slot + 1)));
+			loadData();
+			in.readInt();
+			in.readInt();
+			gold = in.readInt();
+			activeCount = in.readInt();
+			for (int i = 0; i < 3; i++) {
+				activeSlots[i] = in.readInt();
+			}
+			for (int i = 0; i < heroes.length; i++) {
+				Sprite h = heroes[i];
+				h.level = in.readInt();
+				h.exp = in.readInt();
+				h.hp = in.readInt();
+				h.maxHp = in.readInt();
+				h.attack = in.readInt();
+				h.defence = in.readInt();
+				for (int j = 0; j < 3; j++) {
+					h.skillLevels[j] = in.readInt();
+				}
+				readList(in, h.items);
+			}
+			for (int i = 0; i < lists.length; i++) {
+				readList(in, lists[i]);
+			}
+			currentHero = heroes[activeSlots[0]];
+		} catch (Exception e) {
+		}
+	}
+
+	static void readSlots() {
+		for (int slot = 0; slot < 3; slot++) {
+			slotInfo[3 * slot] = -1;
+			byte[] data = readRecord(slot + 1);
+			for (int i = 0; null != data && data.length > 0 && i < 3; i++) {
+				slotInfo[3 * slot + i] = (data[4 * i] & 255) << 24 | (data[4 * i + 1] & 255) << 16 | (data[4 * i + 2] & 255) << 8 | data[4 * i + 3] & 255;
+			}
+		}
+	}
+
+	// ---- drawing helpers ----
+
+	// wraps text into lines of at most width pixels, between words (mode 1) or anywhere (mode 0),
+	// '|' breaks a line; draws lines first .. first + count - 1 when g is given; returns the line count
+	static int wrap(Graphics g, String text, int x, int y, int width, int mode, int first, int count) {
+		int lines = 0;
+		int length = text.length();
+		for (int start = 0; start < length; lines++) {
+			int end = start;
+			int fit = start;
+			while (end < length && '|' != text.charAt(end) && font.substringWidth(text, start, end - start + 1) <= width) {
+				end++;
+				if (0 == mode || end == length || ' ' == text.charAt(end) || '|' == text.charAt(end))
+					fit = end;
+			}
+			if (fit == start)
+				fit = end > start ? end : start + 1;
+			if (null != g && lines >= first && lines < first + count)
+				g.drawSubstring(text, start, Math.min(fit, length) - start, x, y + (lines - first) * fontHeight, Graphics.TOP | Graphics.LEFT);
+			start = fit;
+			if (start < length && '|' == text.charAt(start))
+				start++;
+			while (start < length && ' ' == text.charAt(start)) {
+				start++;
+			}
+		}
+		return lines;
+	}
+
+	static int measureText(String text, int width, int mode) {
+		return wrap(null, text, 0, 0, width, mode, 0, 0);
+	}
+
+	static void drawRow(Graphics g, int screenId, int index, int x, int y, int w, String label, String value) {
+		g.setColor(0);
+		if (cursorIndices[screenId] == index) {
+			g.setColor(palette[1]);
+			g.fillRect(x, y, w, rowHeight);
+			g.setColor(0xFFFFFF);
+		}
+		g.drawString(label, x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
+		if (null != value)
+			g.drawString(value, x + w - 3, y + 1, Graphics.TOP | Graphics.RIGHT);
+		addTouchRow(screenId, index, x, y, w, rowHeight);
+	}
+
+	// rows of the strings first .. first + count - 1, one a lineGap apart
+	static void drawLabels(Graphics g, int screenId, int first, int count, int x, int y, int w) {
+		for (int i = 0; i < count; i++) {
+			drawRow(g, screenId, i, x, y + i * lineGap, w, text(first + i), null);
+		}
+	}
+
+	static void box(Graphics g, int x, int y, int w, int h) {
+		g.setColor(PANEL);
+		g.fillRect(x, y, w, h);
+		g.setColor(0);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	static void heading(Graphics g, String s, int x, int y) {
+		g.setColor(0);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	static void bar(Graphics g, int x, int y, int w, int value, int max) {
+		g.setColor(0);
+		g.drawRect(x, y, w, 4);
+		g.setColor(basicColors[2]);
+		g.fillRect(x + 1, y + 1, max > 0 ? (w - 1) * Math.max(0, value) / max : 0, 3);
+	}
+
+	// ---- screens shared by all: message box, yes/no box, pages, corners ----
+
+	static void showMessage(SceneNode node, int id) {
+		messageNode = node;
+		node.pendingCode = id;
+		node.showFor(60);
+	}
+
+	static void queueMessage(int id) {
+		for (int i = 0; i < pendingSteps.length; i++) {
+			if (pendingSteps[i] < 0) {
+				pendingSteps[i] = id;
+				return;
+			}
+		}
+	}
+
+	static void applyStep() {
+		messageNode.pendingCode = pendingSteps[0];
+		System.arraycopy(pendingSteps, 1, pendingSteps, 0, pendingSteps.length - 1);
+		pendingSteps[pendingSteps.length - 1] = -1;
+		messageNode.timer = 60;
+	}
+
+	static void onConfirm(SceneNode node) {
+		if (-1 == node.state)
+			node.hide();
+		else if (isKeyDown(SELECT | BACK) || actionPressed)
+			node.timer = 1;
+	}
+
+	static void drawPanelBackground(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		g.setColor(0);
+		if (null != b)
+			wrap(g, text(node.pendingCode), b[0] + 6, b[1] + 5, b[2] - 12, 1, 0, 4);
+	}
+
+	// opens a child screen; what it answers comes back in its counter (1 yes, 2 no)
+	static SceneNode open(SceneNode parent, int index) {
+		SceneNode child = parent.children[index];
+		child.show();
+		child.counter = 0;
+		return child;
+	}
+
+	static void ask(SceneNode box, int id) {
+		box.pendingCode = id;
+		cursorIndices[box.screenId] = 0;
+		open(box.parent, box.index);
+	}
+
+	static int answer(SceneNode box) {
+		int result = box.counter;
+		box.counter = 0;
+		return result;
+	}
+
+	static void close(SceneNode node, int answer) {
+		node.counter = answer;
+		node.hide();
+	}
+
+	static void handleState(SceneNode node) {
+		if (6 == node.state)
+			close(node, 1 + cursorIndices[node.screenId]);
+		else if (-1 == node.state)
+			close(node, 2);
+	}
+
+	static void drawList(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		g.setColor(0);
+		wrap(g, text(node.pendingCode), b[0] + 6, b[1] + 5, b[2] - 12, 1, 0, 2);
+		for (int i = 0; i < 2; i++) {
+			drawRow(g, node.screenId, i, b[0] + 10 + i * 75, b[1] + b[3] - node.layer - 10, 65, text(12 + i), null);
+		}
+	}
+
+	static void drawCorners(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		int y = b[1] + b[3] - rowHeight;
+		g.setColor(0);
+		g.drawString(text(14), b[0] + 3, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text(15), b[0] + b[2] - 3, y, Graphics.TOP | Graphics.RIGHT);
+		addTouchRow(-1, 0, b[0], y, 60, rowHeight);
+		addTouchRow(-1, 1, b[0] + b[2] - 60, y, 60, rowHeight);
+	}
+
+	// help and about: select or right turns the page on, left back, back closes
+	static void turnPage(SceneNode node) {
+		if (-1 == node.state)
+			node.hide();
+		else if ((isKeyDown(RIGHT | DOWN | SELECT) || actionPressed) && null != getString(node.pendingCode + node.counter + 1))
+			node.counter++;
+		else if (isKeyDown(LEFT | UP) && node.counter > 0)
+			node.counter--;
+	}
+
+	static void drawPage(Graphics g, SceneNode node, int title) {
+		int[] b = node.clipBounds;
+		int pages = 0;
+		while (null != getString(node.pendingCode + pages)) {
+			pages++;
+		}
+		heading(g, text(title) + " " + (node.counter + 1) + "/" + pages, 160, b[1] + 8);
+		wrap(g, text(node.pendingCode + node.counter), b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, 1, 0, 12);
+	}
+
+	static void updateUnit(SceneNode node) {
+		turnPage(node);
+	}
+
+	static void resolveUnit(SceneNode node) {
+		turnPage(node);
+	}
+
+	static void drawStatusPanel(Graphics g, SceneNode node) {
+		drawPage(g, node, 4);
+	}
+
+	static void drawUnitPanel(Graphics g, SceneNode node) {
+		drawPage(g, node, 5);
+	}
+
+	// ---- main menu ----
+
+	// the child each entry opens: New game, Continue, Settings, Help, About, More, Exit
+	static final int[] menuChildren = { 6, 0, 1, 2, 3, 7, 5 };
+
+	static void updateMenuState(SceneNode node) {
+		if (1 == node.phase) {
+			node.phase = 0;
+			open(node, 4);
+		} else if (1 == answer(node.children[5])) {
+			hidden = true;
+			IMARPG5.instance.destroyApp(true);
+		} else if (6 == node.state) {
+			if (6 == cursorIndices[0])
+				ask(node.children[5], 20);
+			else
+				open(node, menuChildren[cursorIndices[0]]);
+		}
+	}
+
+	static void drawPortraitFrame(Graphics g, SceneNode node) {
+		box(g, 72, 16, 176, 208);
+		heading(g, text(0), 160, 24);
+		drawLabels(g, 0, 1, 7, 90, 30 + lineGap, 140);
+	}
+
+	// loading: one resource a frame, then the menu shows
+	static void handleDownload() {
+		switch (loadStep) {
+		case 0:
+			loadStrings();
+			break;
+		case 1:
+			dataText = readText("/data.txt");
+			break;
+		case 2:
+			SceneNode.setTileSet(new Sprite(loadImage("/tiles.png"), 8, 8));
+			break;
+		case 3:
+			unitImage = loadImage("/units.png");
+			break;
+		case 4:
+			loadSettings();
+			break;
+		default:
+			root.children[4].hide();
+			root.visible = true;
+			return;
+		}
+		loadStep++;
+	}
+
+	static Image loadImage(String name) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e) {
+			return Image.createImage(8, 8);
+		}
+	}
+
+	static void clearScreen(Graphics g) {
+		g.setClip(0, 0, 320, 240);
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(0xFFFFFF);
+		g.drawRect(80, 150, 160, 8);
+		g.fillRect(80, 150, 160 * loadStep / 5, 8);
+		g.drawString(null == strings ? "" : text(16), 160, 130, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	static void onWindowResult(SceneNode node) {
+		if (6 == node.state && 0 == cursorIndices[28]) {
+			soundOn = !soundOn;
+			saveSettings();
+		} else if (6 == node.state || -1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void drawItemList2(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		heading(g, text(3), 160, b[1] + 8);
+		drawRow(g, 28, 0, b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, text(8), text(soundOn ? 9 : 10));
+		drawRow(g, 28, 1, b[0] + 10, b[1] + 12 + 2 * lineGap, b[2] - 20, text(15), null);
+	}
+
+	// purchase: billing is not rebuilt, the stand-in answers unpaid
+	static void updateCursor(SceneNode node) {
+		if (0 != node.counter) {
+			node.hide();
+		} else if (isKeyDown(SELECT) || actionPressed) {
+			payState = Billing.pay() ? 1 : 2;
+			if (1 == payState)
+				gold += 1000;
+			node.counter = 1;
+			showMessage(node.children[0], 17 + payState);
+		} else if (isKeyDown(BACK)) {
+			node.hide();
+		}
+	}
+
+	static void paintShop(Graphics g, SceneNode node) {
+		heading(g, text(6), 160, 30);
+		wrap(g, text(17), 90, 60, 140, 1, 0, 6);
+		drawCorners(g, node);
+	}
+
+	// ---- new game, hub, party panel, system menu, saves ----
+
+	static void resetState() {
+		loadData();
+		switchRoot(39);
+	}
+
+	static void prepareScreen() {
+		currentHero = heroes[activeSlots[0]];
+		if (null != root && 39 == root.kind)
+			refreshPanel(root.children[0]);
+	}
+
+	// builds the party rows of a panel 26 again after the party changed
+	static void refreshPanel(SceneNode panel) {
+		int[] b = panel.clipBounds;
+		panel.removeChildren();
+		panel.init(26, b[0], b[1], b[2], b[3], panel.visible);
+	}
+
+	// builds a screen as the last child of the parent and shows it
+	static SceneNode openScreen(SceneNode parent, int kind, int code) {
+		SceneNode node = SceneNode.obtain();
+		node.pendingCode = code;
+		node.setOffsets(0, 1, 2, PANEL);
+		node.init(kind, 72, 16, 176, 208, true);
+		parent.addChild(node);
+		node.show();
+		return node;
+	}
+
+	// recycles the screens that the parent opened after its first count children
+	static void closeScreens(SceneNode parent, int count) {
+		while (parent.childCount > count) {
+			parent.childCount--;
+			parent.children[parent.childCount].recycle();
+			parent.children[parent.childCount] = null;
+		}
+	}
+
+	static final int[] hubScreens = { 34, 27, 28, 43, 44, 31 };
+	static final int[] townScreens = { 33, 30, 51, 46, 29 };
+
+	static void updateMenu2(SceneNode node) {
+		int chosen = node.childCount > 2 && 44 == node.children[2].kind ? menuResult : 0;
+		closeScreens(node, 2);
+		if (chosen > 0)
+			openScreen(node, townScreens[chosen - 1], 0);
+		else if (6 == node.state)
+			openScreen(node, hubScreens[cursorIndices[1]], 60);
+		else if (isKeyDown(UP | DOWN))
+			open(node, 0);
+	}
+
+	static void drawSlots(Graphics g, SceneNode node) {
+		for (int i = 0; i < 6; i++) {
+			drawRow(g, 1, i, 8 + 51 * i, 9, 49, text(30 + i), null);
+		}
+		g.drawString(text(36) + " " + gold, 10, 230, Graphics.BOTTOM | Graphics.LEFT);
+		heading(g, text(32), 160, 34);
+	}
+
+	// party panel: choosing a row makes that hero the current one
+	static void advanceStack(SceneNode node) {
+		if (6 == node.state && cursorIndices[2] < activeCount)
+			currentHero = heroes[activeSlots[cursorIndices[2]]];
+		if (6 == node.state || -1 == node.state) {
+			node.counter = 6 == node.state ? 1 : 2;
+			node.deactivate();
+		}
+	}
+
+	static void drawPanelFrame(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		g.setColor(0);
+		for (int i = activeCount; i < 3; i++) {
+			g.drawString(text(50), b[0] + 3, b[1] + 2 + 42 * i, Graphics.TOP | Graphics.LEFT);
+			addTouchRow(2, i, b[0], b[1] + 42 * i, b[2], 42);
+		}
+		if (node.parent.activeChild == node.index || 28 == node.parent.kind)
+			g.drawRect(b[0], b[1] + 42 * cursorIndices[2], b[2] - 1, 41);
+	}
+
+	static void drawMenuPanel(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		Sprite hero = heroes[node.values[0]];
+		drawRow(g, 2, node.index, b[0], b[1] + 2, b[2], (hero == currentHero ? "> " : "") + hero.name, text(38) + " " + hero.level);
+		g.drawString(text(37) + " " + hero.hp + "/" + hero.maxHp, b[0] + 3, b[1] + 4 + rowHeight, Graphics.TOP | Graphics.LEFT);
+		bar(g, b[0] + 82, b[1] + 8 + rowHeight, b[2] - 88, hero.hp, hero.maxHp);
+	}
+
+	// system menu: Save, Settings, Help, To title, Back
+	static void updateMenu(SceneNode node) {
+		if (1 == answer(node.children[3])) {
+			switchRoot(42);
+		} else if (6 == node.state && cursorIndices[8] < 3) {
+			open(node, cursorIndices[8]);
+		} else if (6 == node.state && 3 == cursorIndices[8]) {
+			ask(node.children[3], 45);
+		} else if (6 == node.state || -1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void drawSelector(Graphics g, SceneNode node) {
+		box(g, 72, 16, 176, 208);
+		heading(g, text(35), 160, 24);
+		drawLabels(g, 8, 40, 5, 90, 30 + lineGap, 140);
+	}
+
+	// save slots: 16 loads, 17 saves
+	static void updateShop(SceneNode node) {
+		int slot = cursorIndices[14];
+		boolean empty = slotInfo[3 * slot] < 0;
+		if (1 == answer(node.children[3])) {
+			saveGame(slot);
+			showMessage(node.children[4], 47);
+		} else if (6 == node.state && 16 == node.kind && empty) {
+			showMessage(node.children[4], 48);
+		} else if (6 == node.state && 16 == node.kind) {
+			loadGame(slot);
+			switchRoot(39);
+		} else if (6 == node.state && empty) {
+			saveGame(slot);
+			showMessage(node.children[4], 47);
+		} else if (6 == node.state) {
+			ask(node.children[3], 46);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void drawSelectionBox(Graphics g, SceneNode node) {
+		g.setClip(0, 0, 320, 240);
+		box(g, 72, 16, 176, 30);
+		heading(g, text(16 == node.kind ? 2 : 40), 160, 24);
+	}
+
+	static void drawUnitCard(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		int at = 3 * node.index;
+		g.setColor(0);
+		if (cursorIndices[14] == node.index)
+			g.drawRect(b[0] + 4, b[1] + 3, b[2] - 9, b[3] - 7);
+		g.drawString(text(51) + " " + (node.index + 1), b[0] + 8, b[1] + 6, Graphics.TOP | Graphics.LEFT);
+		if (slotInfo[at] < 0) {
+			g.drawString(text(50), b[0] + 8, b[1] + 6 + fontHeight, Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.drawString(text(100 + slotInfo[at]) + "  " + text(38) + " " + slotInfo[at + 1], b[0] + 8, b[1] + 6 + fontHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text(36) + " " + slotInfo[at + 2], b[0] + b[2] - 8, b[1] + 6, Graphics.TOP | Graphics.RIGHT);
+		}
+		addTouchRow(14, node.index, b[0], b[1], b[2], b[3]);
+	}
+
+	// STUBS-BEGIN
+	static void advanceState(SceneNode node) { }
+	static void allEnemiesReady(ScriptNode node) { }
+	static void allHeroesReady(ScriptNode node) { }
+	static void applyHeal(ScriptNode node) { }
+	static void bindSelected(SceneNode node) { }
+	static void clearKnockback(ScriptNode node) { }
+	static void closeNode(SceneNode node) { }
+	static void confirmSkillUpgrade(SceneNode node) { }
+	static void copyCommand(ScriptNode node) { }
+	static void countdownStep(ScriptNode node) { }
+	static void drawActorOverlay(ScriptNode node) { }
+	static void drawCastlePanel(Graphics g, SceneNode node) { }
+	static void drawCostPanel(Graphics g, SceneNode node) { }
+	static void drawCursor(Graphics g, SceneNode node) { }
+	static void drawFormation(Graphics g, SceneNode node) { }
+	static void drawInfoBox(Graphics g, SceneNode node) { }
+	static void drawItemList(Graphics g, SceneNode node) { }
+	static void drawItemListAlt(Graphics g, SceneNode node) { }
+	static void drawItemPanel(Graphics g, SceneNode node) { }
+	static void drawLevelInfo(Graphics g, SceneNode node) { }
+	static void drawListMenuPanel(Graphics g, SceneNode node) { }
+	static void drawMenu(Graphics g, int index) { }
+	static void drawMenuItems(Graphics g, SceneNode node) { }
+	static void drawMessage(Graphics g, SceneNode node) { }
+	static void drawPriceBar(Graphics g, SceneNode node) { }
+	static void drawRankInfo(Graphics g, SceneNode node) { }
+	static void drawReadyPrompt(Graphics g, SceneNode node) { }
+	static void drawRecords(Graphics g, SceneNode node) { }
+	static void drawResultText(Graphics g, SceneNode node) { }
+	static void drawSkillGrid(Graphics g, SceneNode node) { }
+	static void drawSkillList(Graphics g, SceneNode node) { }
+	static void drawStatRows(Graphics g, SceneNode node) { }
+	static void drawStatusPanel2(Graphics g, SceneNode node) { }
+	static void drawStatusPanelAlt(Graphics g, SceneNode node) { }
+	static void drawSummary(Graphics g, SceneNode node) { }
+	static void drawTabs(Graphics g, SceneNode node) { }
+	static void drawTeamPanel(Graphics g, SceneNode node) { }
+	static void drawTitle(Graphics g, SceneNode node) { }
+	static void drawTroopPanel(Graphics g, SceneNode node) { }
+	static void drawUnitInfo(Graphics g, SceneNode node) { }
+	static void drawUnitStats(Graphics g, SceneNode node) { }
+	static void drawUpgradeCard(Graphics g, SceneNode node) { }
+	static void endStage(ScriptNode node) { }
+	static void finishCommand(ScriptNode node) { }
+	static void handleBattleInput(SceneNode node) { }
+	static void handleBattleMenu(SceneNode node) { }
+	static void handleInput(SceneNode node) { }
+	static void handleInput2(SceneNode node) { }
+	static void handleMenuKey(int index) { }
+	static void handleScreenUpdate(SceneNode node) { }
+	static void handleSelect(SceneNode node) { }
+	static void handleTradeMenu(SceneNode node) { }
+	static void handleWait(ScriptNode node) { }
+	static void loadStageParams(ScriptNode node) { }
+	static void moveUnitToTarget(ScriptNode node) { }
+	static void onCancel(SceneNode node) { }
+	static void openMenu(int code, int first, int count, int sel, int flags) { }
+	static void packState(ScriptNode node) { }
+	static void paintSkills(Graphics g, SceneNode node) { }
+	static void paintSlotCard(Graphics g, SceneNode node) { }
+	static void paintSlotList(Graphics g, SceneNode node) { }
+	static void paintStats(Graphics g, SceneNode node) { }
+	static void paintUnitBar(SceneNode node) { }
+	static void paintUnitInfo(Graphics g, SceneNode node) { }
+	static void refreshSelection(SceneNode node) { }
+	static void resetActorFlags(ScriptNode node) { }
+	static void resetFromParent(SceneNode node) { }
+	static void resetTimers() { }
+	static void resetUnitState(ScriptNode node) { }
+	static void runCommand(ScriptNode node) { }
+	static void runScript(ScriptNode node) { }
+	static void scrollList(SceneNode node) { }
+	static void setActorState(ScriptNode node) { }
+	static void spawnSubActions(ScriptNode node) { }
+	static void startScene() { }
+	static void syncFromParent(SceneNode node) { }
+	static void transferState(SceneNode node) { }
+	static void updateActorHealth(ScriptNode node) { }
+	static void updateDialog(SceneNode node) { }
+	static void updateEnemyTurn(SceneNode node) { }
+	static void updateFormation(SceneNode node) { }
+	static void updateHeroTurn(SceneNode node) { }
+	static void updateItemSelection(SceneNode node) { }
+	static void updateLayout(SceneNode node) { }
+	static void updateLevelUpMenu(SceneNode node) { }
+	static void updateMap(SceneNode node) { }
+	static void updateRecruitMenu(SceneNode node) { }
+	static void updateRetreatMenu(SceneNode node) { }
+	static void updateSkillPanel(SceneNode node) { }
+	static void updateSummonMenu(SceneNode node) { }
+	static void updateTrade(SceneNode node) { }
+	static void updateTroop(SceneNode node) { }
+	static void waitUntilDone(ScriptNode node) { }
+	static void advanceStack(ScriptNode node) { }
+	// STUBS-END
+}
