@@ -16,6 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	static final int SELECT = 264224;
 	static final int BACK = 524288;
 	static final int PANEL = 15377486;
+	static final int MENU = 7;
 
 	// key bit of the digits 0-9, then of the game actions 1-8 (UP, LEFT, -, -, RIGHT, DOWN, -, FIRE)
 	static final int[] keyBits = { 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 2, 4, -1, -1, 3, 1, -1, 5 };
@@ -204,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			int at = 6 * i;
 			if (x >= r[at + 2] && y >= r[at + 3] && x < r[at + 2] + r[at + 4] && y < r[at + 3] + r[at + 5] && inside(node, x, y)) {
 				focusIndex = r[at + 1];
-				if (-2 == r[at]) {
+				if (MENU == r[at]) {
 					menuIndex = focusIndex;
 					actionPressed = true;
 				} else if (-1 == r[at] && 1 == focusIndex) {
@@ -601,6 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		g.drawString(label, x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
 		if (null != value)
 			g.drawString(value, x + w - 3, y + 1, Graphics.TOP | Graphics.RIGHT);
+		g.setColor(0);
 		addTouchRow(screenId, index, x, y, w, rowHeight);
 	}
 
@@ -628,6 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		g.drawRect(x, y, w, 4);
 		g.setColor(basicColors[2]);
 		g.fillRect(x + 1, y + 1, max > 0 ? (w - 1) * Math.max(0, value) / max : 0, 3);
+		g.setColor(0);
 	}
 
 	// ---- screens shared by all: message box, yes/no box, pages, corners ----
@@ -635,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	static void showMessage(SceneNode node, int id) {
 		messageNode = node;
 		node.pendingCode = id;
-		node.showFor(60);
+		node.showFor(40);
 	}
 
 	static void queueMessage(int id) {
@@ -651,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		messageNode.pendingCode = pendingSteps[0];
 		System.arraycopy(pendingSteps, 1, pendingSteps, 0, pendingSteps.length - 1);
 		pendingSteps[pendingSteps.length - 1] = -1;
-		messageNode.timer = 60;
+		messageNode.timer = 40;
 	}
 
 	static void onConfirm(SceneNode node) {
@@ -911,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		if (chosen > 0)
 			openScreen(node, townScreens[chosen - 1], 0);
 		else if (6 == node.state)
-			openScreen(node, hubScreens[cursorIndices[1]], 60);
+			openScreen(node, hubScreens[cursorIndices[1]], 70);
 		else if (isKeyDown(UP | DOWN))
 			open(node, 0);
 	}
@@ -1016,99 +1019,601 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		addTouchRow(14, node.index, b[0], b[1], b[2], b[3]);
 	}
 
+	// ---- lists, text boxes, prices ----
+
+	static void scrollList(SceneNode node) {
+		int cursor = cursorIndices[node.screenId];
+		int first = cursor < node.counter ? cursor : cursor >= node.counter + node.phase ? cursor - node.phase + 1 : node.counter;
+		for (; null != node.target && node.counter < first; node.counter++) {
+			node.target = node.target.next;
+		}
+		for (; null != node.target && node.counter > first; node.counter--) {
+			node.target = node.target.prev;
+		}
+		node.counter = first;
+		if (null != node.target)
+			node.focus = node.target.nodeAt(cursor - first);
+	}
+
+	// the visible rows of a list: names from base + key; values shown by kind
+	// (0 none, 1 count, 2 price, 3 level, 4 the hero's level)
+	static void drawListRows(Graphics g, SceneNode list, int x, int y, int w, int base, int kind) {
+		PoolNode p = list.target;
+		g.setColor(0);
+		if (null == p)
+			g.drawString(text(50), x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < list.phase && null != p; i++, p = p.next) {
+			String[] values = { null, "x" + p.value, p.value + " G", p.key < 10 ? "x" + p.value : text(38) + " " + p.value, null };
+			if (4 == kind)
+				values[4] = text(38) + " " + heroes[p.key].level;
+			drawRow(g, list.screenId, list.counter + i, x, y + i * rowHeight, w, text(base + p.key), values[kind]);
+		}
+	}
+
+	// text ranges of a text box by its values[0]: 0, 1, 5 item text, 2 skill (and hero) text, 7 quest
+	static final int[] textBase = { 875, 875, 472, 0, 0, 875, 0, 1296 };
+
+	static String boxText(SceneNode box) {
+		return text(textBase[box.values[0]] + box.values[1]);
+	}
+
+	// hands a key to a text box, which then shows that text from its first line
+	static void showText(SceneNode box, int range, int key) {
+		if (box.values[1] != key || box.values[0] != range) {
+			box.values[0] = range;
+			box.values[1] = key;
+			box.setLayer(measureText(boxText(box), box.clipBounds[2] - 10, 36 == box.kind ? 0 : 1));
+		}
+	}
+
+	// long text scrolls a line every 30 frames, then starts again
+	static void scrollText(SceneNode box) {
+		int lines = visibleLines(box);
+		if (0 == ++box.animTick % 30)
+			box.stepCount = box.stepCount + lines < box.layer ? box.stepCount + 1 : 0;
+	}
+
+	static void drawText(Graphics g, SceneNode box) {
+		int[] b = box.clipBounds;
+		g.setColor(0);
+		if (box.values[1] >= 0)
+			wrap(g, boxText(box), b[0] + 5, b[1] + 3, b[2] - 10, 36 == box.kind ? 0 : 1, box.stepCount, visibleLines(box));
+	}
+
+	static int visibleLines(SceneNode box) {
+		return Math.max(1, (box.clipBounds[3] - 6) / fontHeight);
+	}
+
+	static void updateLayout(SceneNode node) {
+		scrollText(node);
+	}
+
+	static void updateDialog(SceneNode node) {
+		scrollText(node);
+	}
+
+	static void drawMenuItems(Graphics g, SceneNode node) {
+		drawText(g, node);
+	}
+
+	static void drawListMenuPanel(Graphics g, SceneNode node) {
+		drawText(g, node);
+	}
+
+	static boolean pay(SceneNode message, int price) {
+		if (gold < price) {
+			showMessage(message, 52);
+			return false;
+		}
+		gold -= price;
+		return true;
+	}
+
+	// price prompt: values[0] is the price; it answers 1 when paid
+	static void updateLevelUpMenu(SceneNode node) {
+		if (6 == node.state && pay(node.children[1], node.values[0]))
+			close(node, 1);
+		else if (-1 == node.state)
+			close(node, 2);
+	}
+
+	static void drawPriceBar(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		heading(g, text(65) + " " + node.values[0] + " G", 160, b[1] + 10);
+		g.drawString(text(36) + " " + gold, 160, b[1] + 10 + lineGap, Graphics.TOP | Graphics.HCENTER);
+		bar(g, b[0] + 20, b[1] + 14 + 2 * lineGap, b[2] - 40, gold, Math.max(gold, node.values[0]));
+		wrap(g, text(86), b[0] + 10, b[1] + 20 + 3 * lineGap, b[2] - 20, 1, 0, 3);
+	}
+
+	static void fullBox(Graphics g, int title) {
+		g.setClip(0, 0, 320, 240);
+		box(g, 72, 16, 176, 208);
+		heading(g, text(title), 160, 24);
+	}
+
+	// ---- status: stats, skills, skill upgrade ----
+
+	static void updateTroop(SceneNode node) {
+		Sprite hero = heroes[activeSlots[cursorIndices[3]]];
+		int skill = cursorIndices[4];
+		currentHero = hero;
+		showText(node.children[2], 2, hero.textIds[skill]);
+		int action = answer(node.children[5]);
+		if (1 == action) {
+			node.children[4].values[0] = 100 * hero.skillLevels[skill];
+			open(node, 4);
+		} else if (2 == action) {
+			int[][] swap = { hero.textIds, hero.skillLevels };
+			for (int i = 0; i < 2; i++) {
+				int first = swap[i][0];
+				swap[i][0] = swap[i][skill];
+				swap[i][skill] = first;
+			}
+		} else if (1 == answer(node.children[4])) {
+			hero.skillLevels[skill]++;
+			showMessage(node.children[6], 53);
+		} else if (6 == node.state) {
+			open(node, 5);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void updateFormation(SceneNode node) {
+		node.mode = activeCount;
+		node.values[1] = activeSlots[cursorIndices[3]];
+	}
+
+	static void drawStatRows(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		Sprite h = heroes[node.values[1]];
+		g.setColor(0);
+		String[] rows = { "< " + h.name + " >", text(38) + " " + h.level, text(37) + " " + h.hp + "/" + h.maxHp, text(68) + " " + h.exp,
+				text(66) + " " + attackOf(h), text(67) + " " + h.defence };
+		for (int i = 0; i < 6; i++) {
+			g.drawString(rows[i], b[0] + 5 + i % 2 * 80, b[1] + 4 + i / 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	static void drawSkillGrid(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		Sprite h = heroes[activeSlots[cursorIndices[3]]];
+		for (int i = 0; i < 3; i++) {
+			drawRow(g, 4, i, b[0], b[1] + 4 + i * rowHeight, b[2], text(200 + h.textIds[i]), text(38) + " " + h.skillLevels[i]);
+		}
+	}
+
+	// skill actions: Upgrade, Use in battle, Cancel
+	static void transferState(SceneNode node) {
+		SceneNode list = node.children[0];
+		if (6 == list.state)
+			close(node, 1 + cursorIndices[5]);
+		else if (-1 == list.state)
+			close(node, 3);
+		list.state = 0;
+	}
+
+	static void drawCursor(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		drawLabels(g, 5, 54, 3, b[0] + 5, b[1] + 8, b[2] - 10);
+	}
+
+	// ---- gear: a party hero's items, upgraded for gold ----
+
+	static void updateItemSelection(SceneNode node) {
+		SceneNode roster = node.children[0];
+		SceneNode list = roster.children[0];
+		if (roster.activeChild >= 0) {
+			cursorIndices[24] = roster.values[0];
+		} else if (roster.values[0] != cursorIndices[24]) {
+			roster.values[0] = cursorIndices[24];
+			list.screenId = 23;
+			copyRecords(0, list, heroes[activeSlots[roster.values[0]]].items);
+		} else if (-1 == node.state) {
+			node.hide();
+			return;
+		}
+		currentHero = heroes[activeSlots[roster.values[0]]];
+		roster.update();
+	}
+
+	static void updateSkillPanel(SceneNode node) {
+		SceneNode list = node.children[0];
+		if (null != list.focus)
+			showText(node.children[3], 0, list.focus.key);
+		if (6 == list.state && null != list.focus) {
+			node.children[1].values[0] = list.focus.key;
+			open(node, 1);
+		}
+		list.state = 0;
+	}
+
+	static void drawSkillList(Graphics g, SceneNode node) {
+		fullBox(g, 74);
+		g.drawString("< " + currentHero.name + " >", 160, 26 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+		drawListRows(g, node.children[0], 83, 56, 154, 791, 3);
+	}
+
+	static void confirmSkillUpgrade(SceneNode node) {
+		PoolNode item = currentHero.items.findByKey(node.values[0]);
+		if (6 == node.state && pay(node.children[0], 50 * item.value)) {
+			PoolNode.addOrUpdate(currentHero.items, item.key, 0, 1, 0);
+			showMessage(node.children[0], 53);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void drawCostPanel(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		PoolNode item = currentHero.items.findByKey(node.values[0]);
+		heading(g, text(791 + item.key), 160, b[1] + 8);
+		g.drawString(text(38) + " " + item.value + " > " + (item.value + 1), b[0] + 10, b[1] + 8 + lineGap, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text(65) + " " + 50 * item.value + " G   " + text(36) + " " + gold, b[0] + 10, b[1] + 8 + 2 * lineGap, Graphics.TOP | Graphics.LEFT);
+		wrap(g, text(86), b[0] + 10, b[1] + 8 + 3 * lineGap, b[2] - 20, 1, 0, 3);
+	}
+
+	// attack with the levels of the gear a hero carries
+	static int attackOf(Sprite hero) {
+		int attack = hero.attack;
+		for (PoolNode p = hero.items.next; null != p; p = p.next) {
+			attack += itemPower[p.key] * (p.key >= 10 ? p.value : 0);
+		}
+		return attack;
+	}
+
+	// ---- party formation and recruiting ----
+
+	static void handleTradeMenu(SceneNode node) {
+		int slot = cursorIndices[6];
+		node.children[0].visible = false;
+		node.children[2].visible = true;
+		cursorIndices[2] = slot;
+		showText(node.children[1], 2, slot < activeCount ? 40 + activeSlots[slot] : -1);
+		if (6 == node.state) {
+			copyRecords(0, node.children[0].children[0], lists[0]);
+			node.children[2].visible = false;
+			open(node, 0);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	// a recruited hero goes into the chosen slot: out again when it is there, swapped when elsewhere
+	static void placeHero(SceneNode message, int slot, int hero) {
+		int at = -1;
+		for (int i = 0; i < activeCount; i++) {
+			if (activeSlots[i] == hero)
+				at = i;
+		}
+		if (at == slot && 1 == activeCount) {
+			showMessage(message, 57);
+		} else if (at == slot) {
+			System.arraycopy(activeSlots, slot + 1, activeSlots, slot, 2 - slot);
+			activeCount--;
+		} else if (slot < activeCount) {
+			if (at >= 0)
+				activeSlots[at] = activeSlots[slot];
+			activeSlots[slot] = hero;
+		} else if (at < 0) {
+			activeSlots[activeCount++] = hero;
+		}
+	}
+
+	static void updateRetreatMenu(SceneNode node) {
+		SceneNode list = node.children[0];
+		if (null != list.focus)
+			showText(node.subItems[1], 2, 40 + list.focus.key);
+		if (6 == list.state && null != list.focus) {
+			SceneNode trade = node.parent;
+			close(node, 1);
+			placeHero(trade.children[3], cursorIndices[6], list.focus.key);
+			refreshPanel(trade.children[2]);
+			prepareScreen();
+		} else if (-1 == list.state) {
+			close(node, 2);
+		}
+		list.state = 0;
+	}
+
+	static void drawTeamPanel(Graphics g, SceneNode node) {
+		fullBox(g, 77);
+		drawListRows(g, node.children[0], 83, 52, 154, 100, 4);
+	}
+
+	static void updateRecruitMenu(SceneNode node) {
+		SceneNode list = node.children[0].children[0];
+		if (1 == answer(node.children[2])) {
+			PoolNode.addOrUpdate(lists[0], list.focus.key, 0, 1, 0);
+			showMessage(node.children[3], 58);
+			copyFilteredRecords(0, list, -1);
+		} else if (6 == node.state && null != list.focus) {
+			node.children[2].values[0] = list.focus.value;
+			open(node, 2);
+		} else if (-1 == node.state) {
+			node.hide();
+		} else {
+			node.children[0].update();
+		}
+	}
+
+	static void updateSummonMenu(SceneNode node) {
+		SceneNode list = node.children[0];
+		if (null != list.focus)
+			showText(node.subItems[1], 2, 40 + list.focus.key);
+	}
+
+	static void drawCastlePanel(Graphics g, SceneNode node) {
+		fullBox(g, 71);
+		drawListRows(g, node.children[0], 83, 52, 154, 100, 2);
+	}
+
+	// ---- items: bag and equipment tabs, use on or give to a party hero ----
+
+	static void updateTrade(SceneNode node) {
+		int tab = cursorIndices[18];
+		SceneNode page = node.children[tab];
+		SceneNode list = page.children[0];
+		node.children[0].visible = 0 == tab;
+		node.children[1].visible = 1 == tab;
+		if (4 == node.state || 5 == node.state)
+			copyRecords(0, list, lists[3 + tab]);
+		page.update();
+		if (null != list.focus)
+			showText(node.children[2], tab, list.focus.key);
+		if (6 == node.state && null != list.focus) {
+			node.children[3].mode = activeCount;
+			open(node, 3);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void syncList(SceneNode page, PoolNode head) {
+		SceneNode list = page.children[0];
+		if (list.mode != head.count() - 1)
+			copyRecords(0, list, head);
+	}
+
+	static void syncFromParent(SceneNode node) {
+		syncList(node, lists[3]);
+	}
+
+	static void resetFromParent(SceneNode node) {
+		syncList(node, lists[4]);
+	}
+
+	static void drawTabs(Graphics g, SceneNode node) {
+		heading(g, text(33), 160, 24);
+		for (int i = 0; i < 2; i++) {
+			drawRow(g, 18, i, 90 + 72 * i, 26 + fontHeight, 68, text(75 + i), null);
+		}
+	}
+
+	static void drawItemList(Graphics g, SceneNode node) {
+		drawListRows(g, node.children[0], 83, 79, 155, 791, 1);
+	}
+
+	static void drawItemListAlt(Graphics g, SceneNode node) {
+		drawItemList(g, node);
+	}
+
+	// use a bag item on (it heals) or give an equipment item to the party hero at the cursor
+	static void advanceState(SceneNode node) {
+		SceneNode items = node.parent;
+		int tab = cursorIndices[18];
+		PoolNode item = items.children[tab].children[0].focus;
+		if (6 == node.state) {
+			Sprite hero = heroes[activeSlots[cursorIndices[25]]];
+			currentHero = hero;
+			if (0 == tab)
+				hero.hp = Math.min(hero.maxHp, hero.hp + itemPower[item.key]);
+			else
+				PoolNode.addOrUpdate(hero.items, item.key, 0, 1, 0);
+			PoolNode.addOrUpdate(lists[3 + tab], item.key, 1, 1, 0);
+			node.hide();
+			showMessage(items.children[4], 59 + tab);
+		} else if (-1 == node.state) {
+			node.hide();
+		}
+	}
+
+	static void drawUpgradeCard(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		g.setColor(0);
+		g.drawString(text(83 + cursorIndices[18]), b[0] + 8, b[1] + 6, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < activeCount; i++) {
+			drawRow(g, 25, i, b[0] + 5, b[1] + 8 + (i + 1) * rowHeight, b[2] - 10, heroes[activeSlots[i]].name, null);
+		}
+	}
+
+	// ---- town: pop-up menu, shop, quests, records ----
+
+	static void openMenu(int code, int first, int count, int sel, int flags) {
+		menuCode = code + first;
+		menuCount = count;
+		menuIndex = sel < 0 ? 0 : sel;
+		menuResult = 0;
+	}
+
+	// menuResult: the chosen entry + 1, or -1 when cancelled
+	static void handleMenuKey(int index) {
+		if (isKeyDown(UP))
+			menuIndex = (index + menuCount - 1) % menuCount;
+		else if (isKeyDown(DOWN))
+			menuIndex = (index + 1) % menuCount;
+		else if (isKeyDown(SELECT) || actionPressed)
+			menuResult = index + 1;
+		else if (isKeyDown(BACK))
+			menuResult = -1;
+	}
+
+	static void drawMenu(Graphics g, int index) {
+		cursorIndices[MENU] = index;
+		heading(g, text(34), 160, 24);
+		drawLabels(g, MENU, menuCode, menuCount, 90, 30 + lineGap, 140);
+	}
+
+	static void updateEnemyTurn(SceneNode node) {
+		SceneNode list = node.children[0];
+		PoolNode item = list.focus;
+		showText(node.children[1], 5, item.key);
+		if (6 == list.state && pay(node.children[2], item.value)) {
+			PoolNode.addOrUpdate(item.key < 10 ? lists[3] : lists[4], item.key, 0, 1, 0);
+			showMessage(node.children[2], 61);
+		} else if (-1 == list.state) {
+			node.hide();
+		}
+		list.state = 0;
+	}
+
+	static void drawStatusPanelAlt(Graphics g, SceneNode node) {
+		heading(g, text(70) + "   " + text(36) + " " + gold, 160, 24);
+		drawListRows(g, node.children[0], 83, 30 + fontHeight, 154, 791, 2);
+	}
+
+	static boolean questDone(PoolNode quest) {
+		PoolNode stage = lists[6].findByKey(quest.value);
+		return null != stage && stage.value > 1;
+	}
+
+	static void handleScreenUpdate(SceneNode node) {
+		PoolNode quest = lists[7].nodeAt(cursorIndices[27] + 1);
+		node.mode = lists[7].count() - 1;
+		showText(node.children[1], 7, quest.key);
+		if (6 == node.state)
+			showMessage(node.children[2], questDone(quest) ? 62 : 63);
+		else if (-1 == node.state)
+			node.hide();
+	}
+
+	static void paintSlotList(Graphics g, SceneNode node) {
+		heading(g, text(72), 160, 24);
+		int i = 0;
+		for (PoolNode p = lists[7].next; null != p; p = p.next) {
+			drawRow(g, 27, i, 83, 30 + fontHeight + i++ * rowHeight, 154, text(64) + " " + i, text(questDone(p) ? 62 : 63));
+		}
+	}
+
+	static void handleBattleMenu(SceneNode node) {
+		if (1 == answer(node.children[4]))
+			open(node, 3);
+		else if (6 == node.state)
+			open(node, 4);
+		else if (-1 == node.state)
+			node.hide();
+	}
+
+	static void paintUnitInfo(Graphics g, SceneNode node) {
+		heading(g, text(73), 160, 24);
+	}
+
+	static void drawRecords(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		drawListRows(g, node, b[0], b[1] + 3, b[2], 1307, 1);
+	}
+
+	// the record card follows the list's focus and scrolls its text
+	static void paintUnitBar(SceneNode node) {
+		PoolNode before = node.focus;
+		copyNodeInfo(node.parent.children[0], node);
+		if (null != node.focus && before != node.focus)
+			node.setLayer(measureText(text(1334 + node.focus.key), node.clipBounds[2] - 10, 1));
+		scrollText(node);
+	}
+
+	static void paintSlotCard(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		g.setColor(0);
+		if (null != node.focus) {
+			g.drawString(text(1307 + node.focus.key) + ": " + node.focus.value, b[0] + 5, b[1] + 3, Graphics.TOP | Graphics.LEFT);
+			wrap(g, text(1334 + node.focus.key), b[0] + 5, b[1] + 3 + fontHeight, b[2] - 10, 1, node.stepCount, (b[3] - 6) / fontHeight - 1);
+		}
+	}
+
+	static void closeNode(SceneNode node) {
+		if (-1 == node.state || isKeyDown(SELECT) || actionPressed)
+			node.hide();
+	}
+
+	static void paintStats(Graphics g, SceneNode node) {
+		int[] totals = { lists[8].count() - 1, 0, 0, 0, gold };
+		for (PoolNode p = lists[8].next; null != p; p = p.next) {
+			totals[1] += p.value;
+		}
+		for (PoolNode p = lists[6].next; null != p; p = p.next) {
+			totals[2] += p.value > 1 ? 1 : 0;
+		}
+		for (PoolNode p = lists[7].next; null != p; p = p.next) {
+			totals[3] += questDone(p) ? 1 : 0;
+		}
+		heading(g, text(79), 160, 24);
+		for (int i = 0; i < 5; i++) {
+			drawRow(g, 26, -1, 80, 30 + lineGap * (i + 1), 160, text(87 + i), "" + totals[i]);
+		}
+	}
+
+	// record buttons: Totals, Close
+	static void bindSelected(SceneNode node) {
+		cycleIndex(26, 2, LEFT, RIGHT, SELECT, true);
+		if (actionPressed)
+			close(node, 1 + cursorIndices[26]);
+		else if (isKeyDown(BACK))
+			close(node, 2);
+	}
+
+	static void paintSkills(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		for (int i = 0; i < 2; i++) {
+			drawRow(g, 26, i, b[0] + 8 + 76 * i, b[1] + 10, 68, text(79 + i), null);
+		}
+	}
+
 	// STUBS-BEGIN
-	static void advanceState(SceneNode node) { }
 	static void allEnemiesReady(ScriptNode node) { }
 	static void allHeroesReady(ScriptNode node) { }
 	static void applyHeal(ScriptNode node) { }
-	static void bindSelected(SceneNode node) { }
 	static void clearKnockback(ScriptNode node) { }
-	static void closeNode(SceneNode node) { }
-	static void confirmSkillUpgrade(SceneNode node) { }
 	static void copyCommand(ScriptNode node) { }
 	static void countdownStep(ScriptNode node) { }
 	static void drawActorOverlay(ScriptNode node) { }
-	static void drawCastlePanel(Graphics g, SceneNode node) { }
-	static void drawCostPanel(Graphics g, SceneNode node) { }
-	static void drawCursor(Graphics g, SceneNode node) { }
 	static void drawFormation(Graphics g, SceneNode node) { }
 	static void drawInfoBox(Graphics g, SceneNode node) { }
-	static void drawItemList(Graphics g, SceneNode node) { }
-	static void drawItemListAlt(Graphics g, SceneNode node) { }
 	static void drawItemPanel(Graphics g, SceneNode node) { }
 	static void drawLevelInfo(Graphics g, SceneNode node) { }
-	static void drawListMenuPanel(Graphics g, SceneNode node) { }
-	static void drawMenu(Graphics g, int index) { }
-	static void drawMenuItems(Graphics g, SceneNode node) { }
 	static void drawMessage(Graphics g, SceneNode node) { }
-	static void drawPriceBar(Graphics g, SceneNode node) { }
 	static void drawRankInfo(Graphics g, SceneNode node) { }
 	static void drawReadyPrompt(Graphics g, SceneNode node) { }
-	static void drawRecords(Graphics g, SceneNode node) { }
 	static void drawResultText(Graphics g, SceneNode node) { }
-	static void drawSkillGrid(Graphics g, SceneNode node) { }
-	static void drawSkillList(Graphics g, SceneNode node) { }
-	static void drawStatRows(Graphics g, SceneNode node) { }
 	static void drawStatusPanel2(Graphics g, SceneNode node) { }
-	static void drawStatusPanelAlt(Graphics g, SceneNode node) { }
 	static void drawSummary(Graphics g, SceneNode node) { }
-	static void drawTabs(Graphics g, SceneNode node) { }
-	static void drawTeamPanel(Graphics g, SceneNode node) { }
 	static void drawTitle(Graphics g, SceneNode node) { }
 	static void drawTroopPanel(Graphics g, SceneNode node) { }
 	static void drawUnitInfo(Graphics g, SceneNode node) { }
 	static void drawUnitStats(Graphics g, SceneNode node) { }
-	static void drawUpgradeCard(Graphics g, SceneNode node) { }
 	static void endStage(ScriptNode node) { }
 	static void finishCommand(ScriptNode node) { }
 	static void handleBattleInput(SceneNode node) { }
-	static void handleBattleMenu(SceneNode node) { }
 	static void handleInput(SceneNode node) { }
 	static void handleInput2(SceneNode node) { }
-	static void handleMenuKey(int index) { }
-	static void handleScreenUpdate(SceneNode node) { }
 	static void handleSelect(SceneNode node) { }
-	static void handleTradeMenu(SceneNode node) { }
 	static void handleWait(ScriptNode node) { }
 	static void loadStageParams(ScriptNode node) { }
 	static void moveUnitToTarget(ScriptNode node) { }
 	static void onCancel(SceneNode node) { }
-	static void openMenu(int code, int first, int count, int sel, int flags) { }
 	static void packState(ScriptNode node) { }
-	static void paintSkills(Graphics g, SceneNode node) { }
-	static void paintSlotCard(Graphics g, SceneNode node) { }
-	static void paintSlotList(Graphics g, SceneNode node) { }
-	static void paintStats(Graphics g, SceneNode node) { }
-	static void paintUnitBar(SceneNode node) { }
-	static void paintUnitInfo(Graphics g, SceneNode node) { }
 	static void refreshSelection(SceneNode node) { }
 	static void resetActorFlags(ScriptNode node) { }
-	static void resetFromParent(SceneNode node) { }
 	static void resetTimers() { }
 	static void resetUnitState(ScriptNode node) { }
 	static void runCommand(ScriptNode node) { }
 	static void runScript(ScriptNode node) { }
-	static void scrollList(SceneNode node) { }
 	static void setActorState(ScriptNode node) { }
 	static void spawnSubActions(ScriptNode node) { }
 	static void startScene() { }
-	static void syncFromParent(SceneNode node) { }
-	static void transferState(SceneNode node) { }
 	static void updateActorHealth(ScriptNode node) { }
-	static void updateDialog(SceneNode node) { }
-	static void updateEnemyTurn(SceneNode node) { }
-	static void updateFormation(SceneNode node) { }
 	static void updateHeroTurn(SceneNode node) { }
-	static void updateItemSelection(SceneNode node) { }
-	static void updateLayout(SceneNode node) { }
-	static void updateLevelUpMenu(SceneNode node) { }
 	static void updateMap(SceneNode node) { }
-	static void updateRecruitMenu(SceneNode node) { }
-	static void updateRetreatMenu(SceneNode node) { }
-	static void updateSkillPanel(SceneNode node) { }
-	static void updateSummonMenu(SceneNode node) { }
-	static void updateTrade(SceneNode node) { }
-	static void updateTroop(SceneNode node) { }
 	static void waitUntilDone(ScriptNode node) { }
 	static void advanceStack(ScriptNode node) { }
 	// STUBS-END
