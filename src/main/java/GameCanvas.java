@@ -113,6 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			g.fillRect(0, 0, 320, 240);
 			g.setFont(font);
 			touchCount = 0;
+			if (null != root && 40 == root.kind)
+				drawField(g);
 			if (null != root)
 				root.paint(g);
 		}
@@ -1256,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	// attack with the levels of the gear a hero carries
 	static int attackOf(Sprite hero) {
 		int attack = hero.attack;
-		for (PoolNode p = hero.items.next; null != p; p = p.next) {
+		for (PoolNode p = null == hero.items ? null : hero.items.next; null != p; p = p.next) {
 			attack += itemPower[p.key] * (p.key >= 10 ? p.value : 0);
 		}
 		return attack;
@@ -1569,52 +1571,626 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	// STUBS-BEGIN
-	static void allEnemiesReady(ScriptNode node) { }
-	static void allHeroesReady(ScriptNode node) { }
-	static void applyHeal(ScriptNode node) { }
-	static void clearKnockback(ScriptNode node) { }
-	static void copyCommand(ScriptNode node) { }
-	static void countdownStep(ScriptNode node) { }
-	static void drawActorOverlay(ScriptNode node) { }
-	static void drawFormation(Graphics g, SceneNode node) { }
-	static void drawInfoBox(Graphics g, SceneNode node) { }
-	static void drawItemPanel(Graphics g, SceneNode node) { }
-	static void drawLevelInfo(Graphics g, SceneNode node) { }
-	static void drawMessage(Graphics g, SceneNode node) { }
-	static void drawRankInfo(Graphics g, SceneNode node) { }
-	static void drawReadyPrompt(Graphics g, SceneNode node) { }
-	static void drawResultText(Graphics g, SceneNode node) { }
-	static void drawStatusPanel2(Graphics g, SceneNode node) { }
-	static void drawSummary(Graphics g, SceneNode node) { }
-	static void drawTitle(Graphics g, SceneNode node) { }
-	static void drawTroopPanel(Graphics g, SceneNode node) { }
-	static void drawUnitInfo(Graphics g, SceneNode node) { }
-	static void drawUnitStats(Graphics g, SceneNode node) { }
-	static void endStage(ScriptNode node) { }
-	static void finishCommand(ScriptNode node) { }
-	static void handleBattleInput(SceneNode node) { }
-	static void handleInput(SceneNode node) { }
-	static void handleInput2(SceneNode node) { }
-	static void handleSelect(SceneNode node) { }
-	static void handleWait(ScriptNode node) { }
-	static void loadStageParams(ScriptNode node) { }
-	static void moveUnitToTarget(ScriptNode node) { }
-	static void onCancel(SceneNode node) { }
-	static void packState(ScriptNode node) { }
-	static void refreshSelection(SceneNode node) { }
-	static void resetActorFlags(ScriptNode node) { }
-	static void resetTimers() { }
-	static void resetUnitState(ScriptNode node) { }
-	static void runCommand(ScriptNode node) { }
-	static void runScript(ScriptNode node) { }
-	static void setActorState(ScriptNode node) { }
-	static void spawnSubActions(ScriptNode node) { }
-	static void startScene() { }
-	static void updateActorHealth(ScriptNode node) { }
-	static void updateHeroTurn(SceneNode node) { }
-	static void updateMap(SceneNode node) { }
-	static void waitUntilDone(ScriptNode node) { }
-	static void advanceStack(ScriptNode node) { }
-	// STUBS-END
+	// ---- battle: stage list, the battle root, its script steps and panels ----
+
+	static final int RETURN = 1;
+	static final int HITS = 2;
+	// the screens the battle root shows in turn: before the fight, the fight (-1), after it
+	static final int[] battleScreens = { 63, 62, 54, 10, 11, 12, -1, 9, 13, 14, 58 };
+
+	static Sprite[] actors = new Sprite[6];
+	static int stage = 0;
+	static ScriptNode script = null;
+	static ScriptNode command = null;
+	static int turn = 0;
+	static int countdown = 0;
+	static boolean fled = false;
+	static boolean won = false;
+	static int rewardExp = 0;
+	static int rewardGold = 0;
+	static int leveled = 0;
+	static int rank = 0;
+
+	static int pollCursor(SceneNode node, int count, int prev, int next) {
+		return 0 == SceneNode.actionType ? cycleIndex(node.screenId, count, prev, next, SELECT, false) : dequeueTouch(node);
+	}
+
+	static boolean backPressed() {
+		return isKeyDown(BACK) || SceneNode.backRequested || 3 == SceneNode.pendingAction;
+	}
+
+	static void refreshSelection(SceneNode node) {
+		int cursor = pollCursor(node, node.mode, UP, DOWN);
+		if (actionPressed) {
+			stage = lists[6].nodeAt(cursor + 1).key;
+			switchRoot(40);
+		} else if (backPressed()) {
+			node.hide();
+		}
+	}
+
+	static void drawItemPanel(Graphics g, SceneNode node) {
+		heading(g, text(30), 160, 24);
+		int i = 0;
+		for (PoolNode p = lists[6].next; null != p; p = p.next) {
+			drawRow(g, 12, i, 83, 30 + fontHeight + i++ * rowHeight, 154, text(110 + p.key), text(p.value > 1 ? 62 : 127));
+		}
+	}
+
+	static boolean up(int first) {
+		for (int i = first; i < first + 3; i++) {
+			if (null != actors[i] && actors[i].hp > 0)
+				return true;
+		}
+		return false;
+	}
+
+	static int homeX(int i) {
+		return i < 3 ? 250 : 50;
+	}
+
+	static int homeY(int i) {
+		return 40 + i % 3 * 55;
+	}
+
+	static SceneNode openAt(SceneNode parent, int kind, int x, int y, int w, int h) {
+		SceneNode node = SceneNode.obtain();
+		node.setOffsets(0, 1, 2, PANEL);
+		node.init(kind, x, y, w, h, true);
+		parent.addChild(node);
+		node.show();
+		return node;
+	}
+
+	static void handleInput(SceneNode node) {
+		closeScreens(node, 1);
+		if (0 == node.childCount) {
+			node.setOffsets(-1, -1, -1, -1);
+			openAt(node, 53, 90, boxX, 140, boxHeight).deactivate();
+			node.children[0].visible = false;
+			node.phase = 0;
+			startBattle();
+		}
+		int kind = node.phase < battleScreens.length ? battleScreens[node.phase] : 0;
+		if (-1 == kind) {
+			runBattle(node);
+			return;
+		}
+		node.phase++;
+		if (0 == kind)
+			switchRoot(39);
+		else if ((won || kind < 13) && (14 != kind || 0 != leveled))
+			openScreen(node, kind, 62 == kind ? 130 + 3 * stage : 0);
+	}
+
+	static void startBattle() {
+		for (int i = 0; i < 3; i++) {
+			actors[i] = i < activeCount ? heroes[activeSlots[i]] : null;
+			actors[3 + i] = null;
+		}
+		fled = false;
+		won = false;
+		command = null;
+		script = step(11, -1, -1, 0, 0);
+		ScriptNode sequence = attach(script, step(1, -1, -1, 0, 0));
+		attach(sequence, step(12, -1, -1, 0, 0));
+		attach(sequence, step(13, -1, -1, 0, 0)).state = 3;
+		attach(script, step(4, -1, -1, 0, 0));
+		loadStageParams(script);
+	}
+
+	static void runBattle(SceneNode node) {
+		tickBanner();
+		script.update();
+		if (3 == script.state) {
+			script.release();
+			script = null;
+			node.phase++;
+		}
+	}
+
+	static void tickBanner() {
+		SceneNode banner = root.children[0];
+		if (banner.visible) {
+			banner.update();
+			banner.visible = -1 != banner.state;
+		}
+	}
+
+	static int firstStanding(int first) {
+		while (null == actors[first] || actors[first].hp <= 0) {
+			first++;
+		}
+		return first;
+	}
+
+	static void showBanner(int id) {
+		SceneNode banner = root.children[0];
+		banner.pendingCode = id;
+		banner.visible = true;
+		banner.state = 0;
+		banner.timer = 20;
+	}
+
+	static ScriptNode step(int op, int actor, int target, int amount, int value) {
+		ScriptNode node = ScriptNode.obtain();
+		node.init(op, 0);
+		node.setParams(actor, target, amount, value, 1);
+		return node;
+	}
+
+	static ScriptNode attach(ScriptNode parent, ScriptNode child) {
+		parent.addChild(child);
+		return child;
+	}
+
+	// a command: the actor steps to the target, strikes (damage and its number), then goes back
+	static ScriptNode attack(int actor, int target) {
+		ScriptNode root = step(5, actor, target, 0, 0);
+		ScriptNode move = attach(root, step(1, actor, target, 0, 0));
+		ScriptNode pose = attach(move, step(3, actor, target, 0, 1));
+		attach(attach(pose, step(8, actor, target, 0, 0)), step(6, actor, target, 0, 0));
+		attach(move, step(2, actor, actor, 0, RETURN)).state = 3;
+		return root;
+	}
+
+	// the first skill of a hero: skill 4 heals the party, every other hits all enemies
+	static ScriptNode skill(int actor) {
+		Sprite hero = actors[actor];
+		ScriptNode root = step(5, actor, actor, 0, 0);
+		attach(attach(root, step(3, actor, actor, 0, 1)), step(2, actor, actor, (4 == hero.textIds[0] ? 10 : 4) * hero.skillLevels[0], HITS));
+		return root;
+	}
+
+	static ScriptNode useItem(int actor, int key) {
+		PoolNode.addOrUpdate(actors[actor].items, key, 1, 1, 0);
+		ScriptNode root = step(5, actor, actor, 0, 0);
+		attach(attach(root, step(9, actor, actor, itemPower[key], 0)), step(6, actor, actor, 0, 0));
+		return root;
+	}
+
+	// 0: the actor goes back to its place
+	static void copyCommand(ScriptNode node) {
+		Sprite a = actors[node.argA];
+		a.x = homeX(node.argA);
+		a.y = homeY(node.argA);
+	}
+
+	// 1: the actor steps in front of its target
+	static void moveUnitToTarget(ScriptNode node) {
+		if (node.argA >= 0 && node.argA != node.argB) {
+			actors[node.argA].x = actors[node.argB].x + (node.argB < 3 ? -30 : 30);
+			actors[node.argA].y = actors[node.argB].y;
+		}
+	}
+
+	// 2: children made when the step runs: the way back, or a hit (or heal) on every target
+	static void spawnSubActions(ScriptNode node) {
+		int a = node.argA;
+		if (RETURN == node.values[0]) {
+			attach(node, step(0, a, a, 0, 0));
+			attach(node, step(7, a, a, 0, 0));
+			attach(node, step(10, a, a, 0, 0));
+			return;
+		}
+		boolean heal = a < 3 && 4 == actors[a].textIds[0];
+		for (int i = 0; i < 6; i++) {
+			if (null != actors[i] && actors[i].hp > 0 && (i < 3 == heal) == a < 3)
+				attach(attach(node, step(heal ? 9 : 8, a, i, node.argC, 0)), step(6, a, i, 0, 0));
+		}
+	}
+
+	static void runScript(ScriptNode node) {
+		if (node.childrenDone())
+			node.state = 3;
+	}
+
+	// 3: the actor takes the pose in values[0] for 8 frames
+	static void setActorState(ScriptNode node) {
+		actors[node.argA].frame = node.values[0];
+	}
+
+	static void waitUntilDone(ScriptNode node) {
+		if (node.frames >= 8) {
+			Sprite a = actors[node.argA];
+			a.frame = a.hp > 0 ? 0 : 3;
+			node.state = 3;
+		}
+	}
+
+	// 4: every actor at its place, standing or down
+	static void resetUnitState(ScriptNode node) {
+		for (int i = 0; i < 6; i++) {
+			if (null != actors[i]) {
+				actors[i].x = homeX(i);
+				actors[i].y = homeY(i);
+				actors[i].frame = actors[i].hp > 0 ? 0 : 3;
+			}
+		}
+	}
+
+	static void allHeroesReady(ScriptNode node) {
+		if (ready(0))
+			node.state = 3;
+	}
+
+	static void allEnemiesReady(ScriptNode node) {
+		if (ready(3))
+			node.state = 3;
+	}
+
+	// a side is ready when its standing actors are at their places
+	static boolean ready(int first) {
+		for (int i = first; i < first + 3; i++) {
+			if (null != actors[i] && actors[i].hp > 0 && (0 != actors[i].frame || actors[i].x != homeX(i)))
+				return false;
+		}
+		return true;
+	}
+
+	// 5: the actor's pose is kept in data and given back when the command is done
+	static void packState(ScriptNode node) {
+		node.allocData();
+		node.data[0] = actors[node.argA].frame;
+	}
+
+	static void runCommand(ScriptNode node) {
+		if (node.childrenDone()) {
+			Sprite a = actors[node.argA];
+			a.frame = a.hp > 0 ? node.data[0] : 3;
+			node.state = 3;
+		}
+	}
+
+	// 6: the damage (or +heal) number over the target for 16 frames
+	static void drawActorOverlay(ScriptNode node) {
+		node.values[1] = actors[node.argB].x;
+		node.values[2] = actors[node.argB].y;
+	}
+
+	static void finishCommand(ScriptNode node) {
+		if (node.frames >= 16)
+			node.state = 3;
+	}
+
+	// 7 and 10: the enemies (7) or the heroes (10) that were hit stand again at their places
+	static void resetActorFlags(ScriptNode node) {
+		standUp(3);
+	}
+
+	static void clearKnockback(ScriptNode node) {
+		standUp(0);
+	}
+
+	static void standUp(int first) {
+		for (int i = first; i < first + 3; i++) {
+			if (null != actors[i] && 2 == actors[i].frame) {
+				actors[i].frame = 0;
+				actors[i].x = homeX(i);
+			}
+		}
+	}
+
+	// 8: damage is attack against defence, never below one; the target is knocked back, down at 0
+	static void updateActorHealth(ScriptNode node) {
+		Sprite t = actors[node.argB];
+		int damage = Math.max(1, attackOf(actors[node.argA]) + node.argC - t.defence);
+		t.hp = Math.max(0, t.hp - damage);
+		t.frame = t.hp > 0 ? 2 : 3;
+		t.x += node.argB < 3 ? 8 : -8;
+		node.children[0].argC = damage;
+	}
+
+	// 9: heal up to max HP
+	static void applyHeal(ScriptNode node) {
+		Sprite t = actors[node.argB];
+		t.hp = Math.min(t.maxHp, t.hp + node.argC);
+		node.children[0].argC = -node.argC;
+	}
+
+	static void handleWait(ScriptNode node) {
+		if (node.frames >= 8)
+			node.state = 3;
+	}
+
+	// 11: the enemies of the stage from the data file
+	static void loadStageParams(ScriptNode node) {
+		int at = 3;
+		for (int i = 0; i < enemyCount && at < 6; i++) {
+			int[] e = enemyData[i];
+			if (e[0] == stage) {
+				Sprite enemy = new Sprite(unitImage, 24, 24);
+				enemy.name = text(120 + i);
+				enemy.hp = enemy.maxHp = e[1];
+				enemy.attack = e[2];
+				enemy.defence = e[3];
+				enemy.level = 1;
+				actors[at++] = enemy;
+			}
+		}
+		resetUnitState(node);
+	}
+
+	// one side down (or fled): a win gives exp, gold and a potion and opens the next stage
+	static void endStage(ScriptNode node) {
+		if (null != command || up(0) && up(3) && !fled)
+			return;
+		won = !fled && up(0);
+		leveled = 0;
+		rewardExp = 0;
+		rewardGold = 0;
+		int hp = 0;
+		int maxHp = 0;
+		int enemies = 0;
+		for (int i = 0; i < enemyCount; i++) {
+			if (enemyData[i][0] == stage) {
+				rewardExp += enemyData[i][4];
+				rewardGold += enemyData[i][5];
+				enemies++;
+			}
+		}
+		for (int i = 0; i < 3; i++) {
+			Sprite h = actors[i];
+			if (null != h) {
+				hp += h.hp;
+				maxHp += h.maxHp;
+				if (won && h.hp > 0 && gainExp(h, rewardExp))
+					leveled |= 1 << i;
+				h.hp = Math.max(1, h.hp);
+			}
+		}
+		rank = 4 * hp / maxHp;
+		if (won) {
+			gold += rewardGold;
+			PoolNode.addOrUpdate(lists[3], 0, 0, 1, 0);
+			PoolNode.addOrUpdate(lists[6], stage, 0, 1, 0);
+			PoolNode.addOrUpdate(lists[8], 1, 0, enemies, 0);
+			if (stage < enemyData[enemyCount - 1][0] && null == lists[6].findByKey(stage + 1))
+				PoolNode.addOrUpdate(lists[6], stage + 1, 0, 1, 0);
+		}
+		PoolNode.addOrUpdate(lists[8], won ? 0 : 2, 0, 1, 0);
+		node.state = 3;
+	}
+
+	// level up at the mark of 20 exp a level
+	static boolean gainExp(Sprite hero, int exp) {
+		boolean up = false;
+		for (hero.exp += exp; hero.exp >= 20 * hero.level; up = true) {
+			hero.exp -= 20 * hero.level;
+			hero.level++;
+			hero.maxHp += 8;
+			hero.hp = hero.maxHp;
+			hero.attack += 2;
+			hero.defence++;
+		}
+		return up;
+	}
+
+	// 12: the count before the fight
+	static void resetTimers() {
+		countdown = 60;
+	}
+
+	static void countdownStep(ScriptNode node) {
+		if (--countdown <= 0)
+			node.state = 3;
+	}
+
+	// 13: the fight starts; then each frame the next standing actor acts in turn
+	static void startScene() {
+		turn = 0;
+		showBanner(93);
+	}
+
+	static void advanceStack(ScriptNode node) {
+		if (null != command) {
+			if (command.update()) {
+				command.release();
+				command = null;
+				turn = (turn + 1) % 6;
+			}
+		} else if (fled || !up(0) || !up(3)) {
+			return;
+		} else if (null == actors[turn] || actors[turn].hp <= 0) {
+			turn = (turn + 1) % 6;
+		} else if (turn < 3) {
+			currentHero = actors[turn];
+			showBanner(94);
+			openAt(root, 59, 110, 140, 100, 96);
+		} else {
+			command = attack(turn, firstStanding(0));
+		}
+	}
+
+	// the hero's turn: Attack, Skill, Item, Flee
+	static void updateMap(SceneNode node) {
+		int choice = node.childCount > 2 ? answer(node.children[2]) : 0;
+		closeScreens(node, 2);
+		tickBanner();
+		if (1 == choice) {
+			node.hide();
+		} else if (6 == node.state) {
+			int entry = cursorIndices[32];
+			if (0 == entry) {
+				cursorIndices[16] = firstStanding(3) - 3;
+				openAt(node, 41, 110, 140, 100, 96);
+			} else if (1 == entry) {
+				command = skill(turn);
+				node.hide();
+			} else if (2 == entry && null != currentHero.items.next) {
+				openAt(node, 32, 110, 90, 100, 120);
+			} else if (3 == entry) {
+				fled = true;
+				node.hide();
+			}
+		}
+	}
+
+	static void drawTroopPanel(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		drawLabels(g, 32, 95, 4, b[0] + 4, b[1] + 4, b[2] - 8);
+	}
+
+	static void handleBattleInput(SceneNode node) {
+		int target = 3 + cursorIndices[16];
+		if (6 == node.state && null != actors[target] && actors[target].hp > 0) {
+			command = attack(turn, target);
+			close(node, 1);
+		} else if (-1 == node.state) {
+			close(node, 2);
+		}
+	}
+
+	static void drawFormation(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		Sprite enemy = actors[3 + cursorIndices[16]];
+		g.setColor(0);
+		g.drawString(text(99), b[0] + 6, b[1] + 6, Graphics.TOP | Graphics.LEFT);
+		if (null != enemy) {
+			g.drawString("< " + enemy.name + " >", b[0] + 6, b[1] + 6 + lineGap, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, 320, 240);
+			g.setColor(0xFFFF00);
+			g.drawRect(enemy.x - 3, enemy.y - 3, 29, 29);
+		}
+	}
+
+	static void updateHeroTurn(SceneNode node) {
+		SceneNode list = node.children[0];
+		PoolNode item = list.focus;
+		showText(node.children[2], 1, item.key);
+		if (6 == list.state && item.key >= 10) {
+			showMessage(node.children[1], 92);
+		} else if (6 == list.state) {
+			command = useItem(turn, item.key);
+			close(node, 1);
+		} else if (-1 == list.state) {
+			close(node, 2);
+		}
+		list.state = 0;
+	}
+
+	static void drawStatusPanel2(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		heading(g, text(97), 160, b[1] + 4);
+		drawListRows(g, node.children[0], b[0], b[1] + 6 + fontHeight, b[2], 791, 3);
+	}
+
+	static void drawField(Graphics g) {
+		g.setColor(palette[2]);
+		g.fillRect(0, 0, 320, 240);
+		for (int i = 0; i < 6; i++) {
+			Sprite s = actors[i];
+			if (null != s) {
+				s.drawFrame(g, s.frame, s.x, s.y, i < 3 ? 2 : 0);
+				g.setColor(s.hp > 0 ? 0xFFFFFF : 0x808080);
+				g.drawRect(s.x, s.y + (1 == s.frame ? -4 : 0), 23, 3 == s.frame ? 11 : 23);
+				g.drawString(s.name, s.x + 12, s.y - fontHeight, Graphics.TOP | Graphics.HCENTER);
+				bar(g, s.x, s.y + 26, 24, s.hp, s.maxHp);
+			}
+		}
+		g.setColor(0xFFFFFF);
+		if (countdown > 0)
+			g.drawString("" + (1 + countdown / 20), 160, 100, Graphics.TOP | Graphics.HCENTER);
+		drawOverlays(g, script);
+		drawOverlays(g, command);
+	}
+
+	static void drawOverlays(Graphics g, ScriptNode node) {
+		if (null == node)
+			return;
+		if (6 == node.opcode && 2 == node.state) {
+			g.setColor(node.argC < 0 ? 0x00FF00 : 0xFFFF00);
+			g.drawString((node.argC < 0 ? "+" + -node.argC : "" + node.argC), node.values[1] + 12, node.values[2] - 4 - node.frames, Graphics.BOTTOM | Graphics.HCENTER);
+		}
+		for (int i = 0; i < node.childCount; i++) {
+			drawOverlays(g, node.children[i]);
+		}
+	}
+
+	// panels that close on select or back
+	static void onCancel(SceneNode node) {
+		if (isKeyDown(SELECT | BACK) || actionPressed)
+			node.hide();
+	}
+
+	static void handleSelect(SceneNode node) {
+		onCancel(node);
+	}
+
+	// story text, page by page
+	static void handleInput2(SceneNode node) {
+		if (isKeyDown(SELECT) || actionPressed) {
+			if (null == getString(node.pendingCode + node.counter + 1))
+				node.hide();
+			node.counter++;
+		} else if (isKeyDown(BACK)) {
+			node.hide();
+		}
+	}
+
+	static void drawPanel(Graphics g, SceneNode node, int title, String[] rows) {
+		int[] b = node.clipBounds;
+		heading(g, text(title), 160, b[1] + 8);
+		for (int i = 0; i < rows.length; i++) {
+			g.drawString(rows[i], b[0] + 12, b[1] + 12 + (i + 1) * lineGap, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	static String[] actorRows(int first) {
+		String[] rows = new String[3];
+		for (int i = 0; i < 3; i++) {
+			Sprite s = actors[first + i];
+			rows[i] = null == s ? "" : s.name + "  " + text(37) + " " + s.hp + "/" + s.maxHp + "  " + text(66) + " " + attackOf(s);
+		}
+		return rows;
+	}
+
+	static void drawTitle(Graphics g, SceneNode node) {
+		drawPanel(g, node, 113, new String[] { "" + (stage + 1) + ". " + text(110 + stage) });
+	}
+
+	static void drawMessage(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		drawPanel(g, node, 110 + stage, new String[0]);
+		wrap(g, text(node.pendingCode + node.counter), b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, 1, 0, 10);
+	}
+
+	static void drawInfoBox(Graphics g, SceneNode node) {
+		int[] b = node.clipBounds;
+		drawPanel(g, node, 128, new String[0]);
+		wrap(g, text(node.pendingCode + stage), b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, 1, 0, 10);
+	}
+
+	static void drawUnitInfo(Graphics g, SceneNode node) {
+		drawPanel(g, node, 117, actorRows(3));
+	}
+
+	static void drawUnitStats(Graphics g, SceneNode node) {
+		drawPanel(g, node, 32, actorRows(0));
+	}
+
+	static void drawReadyPrompt(Graphics g, SceneNode node) {
+		drawPanel(g, node, 116, new String[0]);
+	}
+
+	static void drawResultText(Graphics g, SceneNode node) {
+		drawPanel(g, node, won ? 114 : 115, new String[0]);
+	}
+
+	static void drawSummary(Graphics g, SceneNode node) {
+		drawPanel(g, node, 119, new String[] { text(68) + " +" + rewardExp, text(36) + " +" + rewardGold, text(791) + " +1" });
+	}
+
+	static void drawLevelInfo(Graphics g, SceneNode node) {
+		String[] rows = { "", "", "" };
+		for (int i = 0; i < 3; i++) {
+			if (0 != (leveled & 1 << i))
+				rows[i] = actors[i].name + "  " + text(38) + " " + actors[i].level;
+		}
+		drawPanel(g, node, 125, rows);
+	}
+
+	static void drawRankInfo(Graphics g, SceneNode node) {
+		drawPanel(g, node, 126, new String[] { "CBAAS".substring(rank, rank + 1) });
+	}
 }
