@@ -120,8 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
+	// MicroEmulator may tell a hide after the show when the game is set current again: only a real hide counts
 	protected void hideNotify() {
-		hidden = true;
+		if (!isShown())
+			hidden = true;
 	}
 
 	protected void showNotify() {
@@ -2012,8 +2014,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		} else if (6 == node.state) {
 			int entry = cursorIndices[32];
 			if (0 == entry) {
-				cursorIndices[16] = firstStanding(3) - 3;
 				openAt(node, 41, 110, 140, 100, 96);
+				cursorIndices[16] = firstStanding(3) - 3;
 			} else if (1 == entry) {
 				command = skill(turn);
 				node.hide();
