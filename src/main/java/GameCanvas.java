@@ -506,9 +506,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			}
 			for (int i = 0; i < heroes.length; i++) {
 				Sprite h = heroes[i];
-				int[] stats = { h.level, h.exp, h.hp, h.maxHp, h.attack, h.defence, h.skillLevels[0], h.skillLevels[1], h.skillLevels[2] };
+				int[] stats = { h.level, h.exp, h.hp, h.maxHp, h.attack, h.defence };
 				for (int j = 0; j < stats.length; j++) {
 					out.writeInt(stats[j]);
+				}
+				for (int j = 0; j < 3; j++) {
+					out.writeInt(h.textIds[j]);
+					out.writeInt(h.skillLevels[j]);
 				}
 				writeList(out, h.items);
 			}
@@ -541,6 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 				h.attack = in.readInt();
 				h.defence = in.readInt();
 				for (int j = 0; j < 3; j++) {
+					h.textIds[j] = in.readInt();
 					h.skillLevels[j] = in.readInt();
 				}
 				readList(in, h.items);

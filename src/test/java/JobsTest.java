@@ -190,7 +190,11 @@ public class JobsTest {
 	public void job10ShopBuysForGoldAndTheTownMenuCancels() {
 		Play.newGame();
 		Play.town(0);
-		Play.press(Play.SELECT);
+		SceneNode goods = Play.active().children[0];
+		Play.press(Play.DOWN, Play.DOWN, Play.DOWN);
+		assertEquals(1, goods.target.key);
+		assertEquals(11, goods.focus.key);
+		Play.press(Play.UP, Play.UP, Play.UP, Play.SELECT);
 		assertEquals(450, GameCanvas.gold);
 		assertEquals(4, GameCanvas.lists[3].findByKey(0).value);
 		GameCanvas.gold = 10;
