@@ -299,19 +299,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	static int[] numbers(String line) {
 		int[] values = new int[24];
 		int count = 0;
-		int value = 0;
-		int sign = 0;
-		for (int i = 1; i <= line.length(); i++) {
+		for (int i = 1, value = -1; i <= line.length(); i++) {
 			char c = i < line.length() ? line.charAt(i) : ' ';
-			if ('-' == c) {
-				sign = -1;
-			} else if (c >= '0' && c <= '9') {
-				value = value * 10 + c - '0';
-				sign = sign < 0 ? -1 : 1;
-			} else if (0 != sign) {
-				values[count++] = sign * value;
-				value = 0;
-				sign = 0;
+			if (c >= '0' && c <= '9') {
+				value = (value < 0 ? 0 : value * 10) + c - '0';
+			} else if (value >= 0) {
+				values[count++] = value;
+				value = -1;
 			}
 		}
 		int[] result = new int[count];
