@@ -1329,6 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		if (1 == answer(node.children[2])) {
 			PoolNode.addOrUpdate(lists[0], list.focus.key, 0, 1, 0);
 			showMessage(node.children[3], 58);
+			queueMessage(78);
 			copyFilteredRecords(0, list, -1);
 		} else if (6 == node.state && null != list.focus) {
 			node.children[2].values[0] = list.focus.value;

@@ -154,7 +154,15 @@ public class JobsTest {
 		Play.press(Play.SELECT, Play.SELECT);
 		assertNotNull(GameCanvas.lists[0].findByKey(2));
 		assertEquals(200, GameCanvas.gold);
-		Play.press(Play.SELECT, Play.BACK, Play.BACK);
+		SceneNode message = Play.active();
+		assertEquals(58, message.pendingCode);
+		Play.press(Play.SELECT);
+		assertEquals(78, message.pendingCode);
+		assertTrue(message.visible);
+		Play.press(Play.SELECT);
+		assertFalse(message.visible);
+		assertEquals(-1, GameCanvas.pendingSteps[0]);
+		Play.press(Play.BACK, Play.BACK);
 		Play.open(1, 2);
 		Play.press(Play.LEFT, Play.SELECT, Play.DOWN, Play.DOWN, Play.SELECT);
 		assertEquals(3, GameCanvas.activeCount);

@@ -50,21 +50,4 @@ public class RulesTest {
 		assertEquals(3, GameCanvas.measureText(text, width, 1));
 		assertEquals(2, GameCanvas.measureText("a|b", 1000, 1));
 	}
-
-	@Test
-	public void aMessageBoxShowsTheQueuedTextsBeforeItCloses() {
-		Play.title();
-		Play.open(0, 5);
-		SceneNode message = Play.active().children[0];
-		GameCanvas.queueMessage(48);
-		Play.press(Play.SELECT);
-		assertEquals(19, message.pendingCode);
-		assertTrue(message.visible);
-		Play.press(Play.SELECT);
-		assertEquals(48, message.pendingCode);
-		assertTrue(message.visible);
-		Play.press(Play.SELECT);
-		assertFalse(message.visible);
-		assertEquals(-1, GameCanvas.pendingSteps[0]);
-	}
 }
