@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		ScriptNode move = attach(root, step(1, actor, target, 0, 0));
 		ScriptNode pose = attach(move, step(3, actor, target, 0, 1));
 		attach(attach(pose, step(8, actor, target, 0, 0)), step(6, actor, target, 0, 0));
-		attach(move, step(2, actor, actor, 0, RETURN)).state = 3;
+		attach(move, step(2, actor, actor, 0, RETURN)).arg = 1;
 		return root;
 	}
 

@@ -136,12 +136,11 @@ public final class PoolNode implements UiConstants {
 				target.key = key;
 				target.value = amount;
 				target.extra = extra;
-				target.insertAfter(node);
+				node.insertAfter(target);
 			}
 		} else if ((found = node.findInsertPoint(key)).key == key) {
 			found.value = GameCanvas.applyOperation(found.value, mode, amount);
-			if (found.value <= 0) {
-				node.equals(found);
+			if (found.value <= 0 && !node.equals(found)) {
 				found.detach();
 				found.recycle();
 			}

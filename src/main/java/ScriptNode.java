@@ -175,7 +175,7 @@ public final class ScriptNode implements UiConstants {
 		case 1: 
 			switch (phase) {
 			case 0:
-				if (childrenDone()) {
+				if (children[0].state == 3) {
 					ScriptNode child = children[1];
 					child.restart();
 					phase = 1;

@@ -269,7 +269,7 @@ public class JobsTest {
 		Play.frames(40);
 		assertTrue(GameCanvas.actors[3].hp < 30 && GameCanvas.actors[4].hp < 25);
 		GameCanvas.heroes[0].hp = 0;
-		while (59 != Play.active().kind) {
+		for (int i = 0; i < 2000 && 59 != Play.active().kind; i++) {
 			Play.frames(1);
 		}
 		assertSame(GameCanvas.heroes[1], GameCanvas.currentHero);
@@ -285,7 +285,7 @@ public class JobsTest {
 		GameCanvas.actors[0] = GameCanvas.heroes[0];
 		GameCanvas.actors[3] = weak;
 		ScriptNode command = GameCanvas.attack(0, 3);
-		while (!command.update()) {
+		for (int i = 0; i < 2000 && !command.update(); i++) {
 		}
 		command.release();
 		assertEquals(9, weak.hp);

@@ -73,7 +73,7 @@ final class Play {
 		for (int i = 0; i < 8; i++) {
 			press(SELECT);
 		}
-		while (59 != active().kind) {
+		for (int i = 0; i < 2000 && 59 != active().kind; i++) {
 			frames(1);
 		}
 	}

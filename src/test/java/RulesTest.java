@@ -39,6 +39,10 @@ public class RulesTest {
 		PoolNode.addOrUpdate(head, 5, 1, 9, 0);
 		assertNull(head.findByKey(5));
 		assertEquals(2, head.count());
+		PoolNode.addOrUpdate(head, -3, 0, 1, 0);
+		assertEquals(1, head.findByKey(-3).value);
+		PoolNode.addOrUpdate(head, -1, 1, 1, 0);
+		assertEquals(3, head.count());
 	}
 
 	@Test
