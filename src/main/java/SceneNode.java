@@ -183,7 +183,7 @@ public final class SceneNode implements UiConstants
             switch (SceneNode.actionType) {
                 case 0: {
                     cycleIndex = GameCanvas.cycleIndex(this.screenId, this.mode, this.params[0], this.params[1], this.params[2], this.repeat);
-                    confirmed = GameCanvas.isKeyDown(524288);
+                    confirmed = GameCanvas.isKeyDown(GameCanvas.BACK);
                     break;
                 }
                 case 1:
@@ -851,7 +851,7 @@ public final class SceneNode implements UiConstants
             case 4: {
                 this.screenId = 28;
                 this.mode = 2;
-                this.setParams(16388, 258, 264224, true);
+                this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
                 break;
             }
             case 62: {
@@ -991,7 +991,7 @@ public final class SceneNode implements UiConstants
             }
             case 60: {
                 this.setOffsets(-1, -1, -1, -1);
-                this.setParams(262144, 524288, -1, false);
+                this.setParams(262144, GameCanvas.BACK, -1, false);
                 break;
             }
             case 51: {
@@ -1029,7 +1029,7 @@ public final class SceneNode implements UiConstants
     private void buildSplash() {
         this.setOffsets(3, 4, 5, 16515028);
         this.screenId = 25;
-        this.setParams(258, 16388, 264224, false);
+        this.setParams(GameCanvas.DOWN, GameCanvas.UP, GameCanvas.SELECT, false);
     }
     
     private void buildLoading2() {
@@ -1048,7 +1048,7 @@ public final class SceneNode implements UiConstants
         this.screenId = 0;
         this.mode = 7;
         this.phase = 1;
-        this.setParams(20500, 1290, 264224, true);
+        this.setParams(GameCanvas.UP | GameCanvas.LEFT, GameCanvas.DOWN | GameCanvas.RIGHT, GameCanvas.SELECT, true);
         SceneNode node = obtain();
         node.init(16, 72, 41, 176, 183, false);
         this.addChild(node);
@@ -1088,7 +1088,7 @@ public final class SceneNode implements UiConstants
         this.mode = 2;
         this.layer = UiConstants.fontHeight;
         this.setOffsets(3, 4, 5, 16515028);
-        this.setParams(4112, 1032, 264224, false);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
     }
     
     private void buildHelp() {
@@ -1120,7 +1120,7 @@ public final class SceneNode implements UiConstants
         this.screenId = 1;
         this.mode = 6;
         this.setOffsets(0, 1, 2, 15377486);
-        this.setParams(4112, 1032, 264224, true);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
         this.ensureValues(8);
         SceneNode node = obtain();
         node.init(26, 83, 52, 154, 161, true);
@@ -1133,7 +1133,7 @@ public final class SceneNode implements UiConstants
     
     private void buildRanking() {
         this.setOffsets(-1, -1, -1, -1);
-        this.setParams(4112, 1032, 264224, true);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
         this.screenId = 9;
         this.mode = 3;
         SceneNode node = obtain();
@@ -1161,7 +1161,7 @@ public final class SceneNode implements UiConstants
     private void buildBattle() {
         this.screenId = 14;
         this.mode = 3;
-        this.setParams(16388, 258, 264224, true);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
         for (int i = 0; i < 3; ++i) {
             final SceneNode obtain = obtain();
             obtain.init(15, 83, 46 + 54 * i, 154, 53, true);
@@ -1180,7 +1180,7 @@ public final class SceneNode implements UiConstants
     
     private void buildInventory() {
         this.setOffsets(0, 1, 2, 15377486);
-        this.setParams(4112, 1032, 264224, true);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
         this.screenId = 18;
         this.mode = 2;
         SceneNode node = obtain();
@@ -1224,7 +1224,7 @@ public final class SceneNode implements UiConstants
         obtain.phase = 3;
         obtain.target = GameCanvas.lists[3].next;
         obtain.focus = obtain.target;
-        obtain.setParams(16388, 258, 264224, false);
+        obtain.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         this.addSubItem(obtain);
     }
     
@@ -1242,13 +1242,13 @@ public final class SceneNode implements UiConstants
         obtain.phase = 3;
         obtain.target = GameCanvas.lists[4].next;
         obtain.focus = obtain.target;
-        obtain.setParams(16388, 258, 264224, false);
+        obtain.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         this.addSubItem(obtain);
     }
     
     private void buildWorld() {
         this.setOffsets(-1, -1, -1, -1);
-        this.setParams(4112, 1032, 264224, false);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
         this.screenId = 24;
         this.mode = GameCanvas.activeCount;
         GameCanvas.cursorIndices[this.screenId] = 0;
@@ -1270,7 +1270,7 @@ public final class SceneNode implements UiConstants
         final SceneNode obtain = obtain();
         obtain.initType(1);
         obtain.screenId = this.screenId;
-        obtain.setParams(16388, 258, 264224, false);
+        obtain.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         obtain.visible = false;
         obtain.phase = 4;
         obtain.target = GameCanvas.heroes[GameCanvas.activeSlots[0]].items.next;
@@ -1301,7 +1301,7 @@ public final class SceneNode implements UiConstants
     
     private void buildSettings() {
         this.setOffsets(-1, -1, -1, 15377486);
-        this.setParams(0, 0, 264224, false);
+        this.setParams(0, 0, GameCanvas.SELECT, false);
         this.screenId = 31;
         this.ensureValues(8);
         SceneNode node = obtain();
@@ -1323,7 +1323,7 @@ public final class SceneNode implements UiConstants
         final SceneNode obtain = obtain();
         obtain.initType(1);
         obtain.screenId = this.screenId;
-        obtain.setParams(16388, 258, 264224, false);
+        obtain.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         obtain.visible = false;
         obtain.phase = 4;
         GameCanvas.copyFilteredRecords(0, obtain, -1);
@@ -1333,7 +1333,7 @@ public final class SceneNode implements UiConstants
     
     private void buildPrompt() {
         this.setOffsets(-1, -1, -1, 15377486);
-        this.setParams(0, 0, 264224, false);
+        this.setParams(0, 0, GameCanvas.SELECT, false);
         this.screenId = 31;
         this.ensureValues(8);
         SceneNode node = obtain();
@@ -1364,7 +1364,7 @@ public final class SceneNode implements UiConstants
         this.screenId = 2;
         this.mode = GameCanvas.activeCount;
         this.setOffsets(-1, -1, -1, -1);
-        this.setParams(16388, 258, 264224, false);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         this.ensureValues(8);
         for (int i = 0; i < GameCanvas.activeCount; ++i) {
             final SceneNode obtain = obtain();
@@ -1388,7 +1388,7 @@ public final class SceneNode implements UiConstants
     private void buildCharacter() {
         this.screenId = 4;
         this.mode = 3;
-        this.setParams(16388, 258, 264224, true);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
         final SceneNode statNode = obtain();
         statNode.init(19, 83, 52, 154, 61, true);
         statNode.screenId = 3;
@@ -1432,7 +1432,7 @@ public final class SceneNode implements UiConstants
     
     private void buildLevelSelect() {
         this.setOffsets(-1, -1, -1, -1);
-        this.setParams(4112, 1032, 0, true);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, 0, true);
         this.screenId = 3;
         this.mode = GameCanvas.activeCount;
         this.ensureValues(8);
@@ -1450,7 +1450,7 @@ public final class SceneNode implements UiConstants
         this.setOffsets(3, 4, 5, 16515028);
         SceneNode node = obtain();
         node.initType(1);
-        node.setParams(16388, 258, 264224, true);
+        node.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
         node.screenId = 5;
         node.mode = 3;
         node.phase = 3;
@@ -1462,7 +1462,7 @@ public final class SceneNode implements UiConstants
     private void buildEquip() {
         this.screenId = 6;
         this.mode = 3;
-        this.setParams(4112, 1032, 264224, true);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
         this.ensureValues(8);
         SceneNode node = obtain();
         node.init(22, 83, 52, 154, 121, true);
@@ -1494,7 +1494,7 @@ public final class SceneNode implements UiConstants
         final SceneNode obtain = obtain();
         obtain.initType(1);
         obtain.screenId = this.screenId;
-        obtain.setParams(16388, 258, 264224, false);
+        obtain.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         obtain.visible = false;
         obtain.phase = 4;
         GameCanvas.copyRecords(0, obtain, GameCanvas.lists[0]);
@@ -1505,7 +1505,7 @@ public final class SceneNode implements UiConstants
     private void buildFade() {
         this.screenId = 8;
         this.setOffsets(-1, -1, -1, -1);
-        this.setParams(16388, 258, 264224, true);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
         this.mode = 5;
         this.ensureValues(8);
         this.addValue(-1);
@@ -1537,7 +1537,7 @@ public final class SceneNode implements UiConstants
     private void buildSpecial() {
         this.screenId = 32;
         this.setOffsets(0, 1, 2, 15377486);
-        this.setParams(16388, 258, 264224, true);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
         this.mode = 4;
         this.ensureValues(8);
         this.addValue(-1);
@@ -1556,7 +1556,7 @@ public final class SceneNode implements UiConstants
     private void buildLink() {
         this.screenId = 16;
         this.mode = 3;
-        this.setParams(4112, 1032, 264224, false);
+        this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
     }
     
     private void buildDialog() {
@@ -1565,7 +1565,7 @@ public final class SceneNode implements UiConstants
         SceneNode node = obtain();
         node.screenId = this.screenId;
         node.initType(1);
-        node.setParams(16388, 258, 264224, false);
+        node.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         node.target = GameCanvas.currentHero.items.next;
         node.focus = node.target;
         node.mode = node.target.count();
@@ -1596,7 +1596,7 @@ public final class SceneNode implements UiConstants
         node.initType(1);
         this.addChild(node);
         node.phase = 3;
-        node.setParams(16388, 258, 264224, false);
+        node.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         node.target = GameCanvas.lists[5].next;
         node.focus = node.target;
         node.mode = node.target.count();
@@ -1627,7 +1627,7 @@ public final class SceneNode implements UiConstants
         this.setOffsets(0, 1, 2, 15377486);
         this.screenId = 29;
         this.mode = 2;
-        this.setParams(0, 0, 264224, true);
+        this.setParams(0, 0, GameCanvas.SELECT, true);
         final SceneNode node = obtain();
         node.init(47, 80, 46, 105, 105, true);
         this.addChild(node);
@@ -1658,7 +1658,7 @@ public final class SceneNode implements UiConstants
         this.setOffsets(6, 12, 7, 16576718);
         this.screenId = 30;
         this.phase = 101 / UiConstants.fontHeight;
-        this.setParams(16388, 258, 264224, false);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         GameCanvas.copyRecords(0, this, GameCanvas.lists[8]);
         this.setLayer(GameCanvas.measureText(GameCanvas.getString(1334 + ((this.mode > 0) ? this.target.key : 0)), 95, 0));
     }
@@ -1698,7 +1698,7 @@ public final class SceneNode implements UiConstants
     private void buildCounter2() {
         this.setOffsets(0, 1, 2, 15377486);
         this.visible = true;
-        this.setParams(16388, 258, 264224, false);
+        this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
         this.screenId = 27;
         SceneNode node = obtain();
         node.kind = 0;
