@@ -809,31 +809,31 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 37: {
-                this.buildMap();
+                this.buildBagTab();
                 break;
             }
             case 38: {
-                this.buildStatus();
+                this.buildEquipmentTab();
                 break;
             }
             case 39: {
-                this.buildTitle();
+                this.buildHub();
                 break;
             }
             case 20: {
-                this.buildProfile();
+                this.buildSkillGrid();
                 break;
             }
             case 19: {
-                this.buildLevelSelect();
+                this.buildHeroStats();
                 break;
             }
             case 21: {
-                this.buildNotice();
+                this.buildSkillActions();
                 break;
             }
             case 22: {
-                this.buildSave();
+                this.buildRecruitedList();
                 break;
             }
             case 2: {
@@ -841,11 +841,11 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 3: {
-                this.buildSplash();
+                this.buildItemUse();
                 break;
             }
             case 8: {
-                this.buildCredits();
+                this.buildMessageBox();
                 break;
             }
             case 4: {
@@ -855,15 +855,15 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 62: {
-                this.buildAbout();
+                this.buildStory();
                 break;
             }
             case 23: {
-                this.buildRoster();
+                this.buildGearList();
                 break;
             }
             case 24: {
-                this.buildIntroScene();
+                this.buildRecruitList();
                 break;
             }
             case 25: {
@@ -871,7 +871,7 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 26: {
-                this.buildTutorial();
+                this.buildPartyPanel();
                 break;
             }
             case 27: {
@@ -879,49 +879,49 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 28: {
-                this.buildEquip();
+                this.buildFormation();
                 break;
             }
             case 31: {
-                this.buildFade();
+                this.buildSystemMenu();
                 break;
             }
             case 16: {
-                this.buildBattle();
+                this.buildSaveSlots();
                 this.setOffsets(0, 1, 2, 15377486);
                 break;
             }
             case 17: {
-                this.buildBattle();
+                this.buildSaveSlots();
                 this.setOffsets(-1, -1, -1, 15377486);
                 break;
             }
             case 30: {
-                this.buildRanking();
+                this.buildRecruit();
                 break;
             }
             case 32: {
-                this.buildDialog();
+                this.buildBattleItems();
                 break;
             }
             case 33: {
-                this.buildListDialog();
+                this.buildShop();
                 break;
             }
             case 34: {
-                this.buildLoading2();
+                this.buildStageList();
                 break;
             }
             case 35: {
-                this.buildQuest();
+                this.buildTextBox();
                 break;
             }
             case 36: {
-                this.buildGallery();
+                this.buildTextLine();
                 break;
             }
             case 6: {
-                this.buildStage();
+                this.buildAboutPages();
                 break;
             }
             case 9:
@@ -934,19 +934,19 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 5: {
-                this.buildResult();
+                this.buildHelpPages();
                 break;
             }
             case 29: {
-                this.buildWorld();
+                this.buildGear();
                 break;
             }
             case 45: {
-                this.buildLobby();
+                this.buildNewGame();
                 break;
             }
             case 54: {
-                this.buildInfo();
+                this.buildTip();
                 break;
             }
             case 44: {
@@ -962,7 +962,7 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 46: {
-                this.buildScore();
+                this.buildRecords();
                 break;
             }
             case 18: {
@@ -970,23 +970,23 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 63: {
-                this.buildHelp();
+                this.buildTitleCard();
                 break;
             }
             case 47: {
-                this.buildMessage();
+                this.buildRecordList();
                 break;
             }
             case 41: {
-                this.buildLink();
+                this.buildTargetChoice();
                 break;
             }
             case 48: {
-                this.buildConfirm();
+                this.buildRecordCard();
                 break;
             }
             case 57: {
-                this.buildSettings();
+                this.buildGearUpgrade();
                 break;
             }
             case 60: {
@@ -995,15 +995,15 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 51: {
-                this.buildCounter2();
+                this.buildQuests();
                 break;
             }
             case 59: {
-                this.buildSpecial();
+                this.buildCommandMenu();
                 break;
             }
             case 49: {
-                this.buildHint();
+                this.buildRecordTotals();
                 break;
             }
             case 42: {
@@ -1011,7 +1011,7 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 52: {
-                this.buildSummary();
+                this.buildPurchase();
                 break;
             }
             case 53: {
@@ -1019,20 +1019,20 @@ public final class SceneNode implements UiConstants
                 break;
             }
             case 50: {
-                this.buildCounter();
+                this.buildRecordButtons();
                 break;
             }
         }
         GameCanvas.cursorIndices[this.screenId] = 0;
     }
     
-    private void buildSplash() {
+    private void buildItemUse() {
         this.setOffsets(3, 4, 5, 16515028);
         this.screenId = 25;
         this.setParams(GameCanvas.DOWN, GameCanvas.UP, GameCanvas.SELECT, false);
     }
     
-    private void buildLoading2() {
+    private void buildStageList() {
         this.screenId = 12;
         this.mode = GameCanvas.lists[6].count() - 1;
         this.setOffsets(0, 1, 2, 15377486);
@@ -1091,32 +1091,32 @@ public final class SceneNode implements UiConstants
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
     }
     
-    private void buildHelp() {
+    private void buildTitleCard() {
         this.setOffsets(0, 1, 2, 16705994);
     }
     
-    private void buildAbout() {
+    private void buildStory() {
         this.setOffsets(0, 1, 2, 16705994);
     }
     
-    private void buildCredits() {
+    private void buildMessageBox() {
         this.setOffsets(3, 4, 5, 16515028);
         this.layer = UiConstants.fontHeight;
     }
     
-    private void buildStage() {
+    private void buildAboutPages() {
         this.pendingCode = 1541;
         this.screenId = 33;
         this.setParams(0, 0, 0, false);
     }
     
-    private void buildResult() {
+    private void buildHelpPages() {
         this.pendingCode = 1521;
         this.screenId = 34;
         this.setParams(0, 0, 0, false);
     }
     
-    private void buildTitle() {
+    private void buildHub() {
         this.screenId = 1;
         this.mode = 6;
         this.setOffsets(0, 1, 2, 15377486);
@@ -1131,7 +1131,7 @@ public final class SceneNode implements UiConstants
         GameCanvas.prepareScreen();
     }
     
-    private void buildRanking() {
+    private void buildRecruit() {
         this.setOffsets(-1, -1, -1, -1);
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
         this.screenId = 9;
@@ -1158,7 +1158,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildBattle() {
+    private void buildSaveSlots() {
         this.screenId = 14;
         this.mode = 3;
         this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
@@ -1210,7 +1210,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildMap() {
+    private void buildBagTab() {
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
         this.addValue(-1);
@@ -1228,7 +1228,7 @@ public final class SceneNode implements UiConstants
         this.addSubItem(obtain);
     }
     
-    private void buildStatus() {
+    private void buildEquipmentTab() {
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
         this.addValue(-1);
@@ -1246,7 +1246,7 @@ public final class SceneNode implements UiConstants
         this.addSubItem(obtain);
     }
     
-    private void buildWorld() {
+    private void buildGear() {
         this.setOffsets(-1, -1, -1, -1);
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
         this.screenId = 24;
@@ -1263,7 +1263,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildRoster() {
+    private void buildGearList() {
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
         this.addValue(-1);
@@ -1299,7 +1299,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildSettings() {
+    private void buildGearUpgrade() {
         this.setOffsets(-1, -1, -1, 15377486);
         this.setParams(0, 0, GameCanvas.SELECT, false);
         this.screenId = 31;
@@ -1315,7 +1315,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildIntroScene() {
+    private void buildRecruitList() {
         this.screenId = 19;
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
@@ -1350,17 +1350,17 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildQuest() {
+    private void buildTextBox() {
         this.setOffsets(6, 12, 7, 16576718);
         this.ensureValues(8);
     }
     
-    private void buildGallery() {
+    private void buildTextLine() {
         this.setOffsets(6, 12, 7, 16576718);
         this.ensureValues(8);
     }
     
-    private void buildTutorial() {
+    private void buildPartyPanel() {
         this.screenId = 2;
         this.mode = GameCanvas.activeCount;
         this.setOffsets(-1, -1, -1, -1);
@@ -1430,7 +1430,7 @@ public final class SceneNode implements UiConstants
         node2.setLayer(GameCanvas.measureText(GameCanvas.getString(472 + sprite.textIds[GameCanvas.cursorIndices[statNode.screenId]]), node2.clipBounds[2], 1));
     }
     
-    private void buildLevelSelect() {
+    private void buildHeroStats() {
         this.setOffsets(-1, -1, -1, -1);
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, 0, true);
         this.screenId = 3;
@@ -1439,14 +1439,14 @@ public final class SceneNode implements UiConstants
         this.addValue(-1);
     }
     
-    private void buildProfile() {
+    private void buildSkillGrid() {
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
         this.values[1] = -1;
         this.values[0] = GameCanvas.activeSlots[0];
     }
     
-    private void buildNotice() {
+    private void buildSkillActions() {
         this.setOffsets(3, 4, 5, 16515028);
         SceneNode node = obtain();
         node.initType(1);
@@ -1459,7 +1459,7 @@ public final class SceneNode implements UiConstants
         this.addSubItem(node);
     }
     
-    private void buildEquip() {
+    private void buildFormation() {
         this.screenId = 6;
         this.mode = 3;
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, true);
@@ -1486,7 +1486,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node3);
     }
     
-    private void buildSave() {
+    private void buildRecruitedList() {
         this.screenId = 19;
         this.setOffsets(-1, -1, -1, -1);
         this.ensureValues(8);
@@ -1502,7 +1502,7 @@ public final class SceneNode implements UiConstants
         this.addSubItem(obtain);
     }
     
-    private void buildFade() {
+    private void buildSystemMenu() {
         this.screenId = 8;
         this.setOffsets(-1, -1, -1, -1);
         this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
@@ -1534,7 +1534,7 @@ public final class SceneNode implements UiConstants
         this.addChild(node);
     }
     
-    private void buildSpecial() {
+    private void buildCommandMenu() {
         this.screenId = 32;
         this.setOffsets(0, 1, 2, 15377486);
         this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, true);
@@ -1553,13 +1553,13 @@ public final class SceneNode implements UiConstants
         this.setOffsets(-1, -1, -1, -1);
     }
     
-    private void buildLink() {
+    private void buildTargetChoice() {
         this.screenId = 16;
         this.mode = 3;
         this.setParams(GameCanvas.LEFT, GameCanvas.RIGHT, GameCanvas.SELECT, false);
     }
     
-    private void buildDialog() {
+    private void buildBattleItems() {
         this.setOffsets(0, 1, 2, 15377486);
         this.screenId = 10;
         SceneNode node = obtain();
@@ -1588,7 +1588,7 @@ public final class SceneNode implements UiConstants
         this.setLayer(GameCanvas.measureText(GameCanvas.getString(791 + node.target.key), 90, 0));
     }
     
-    private void buildListDialog() {
+    private void buildShop() {
         this.setOffsets(0, 1, 2, 15377486);
         this.screenId = 11;
         final SceneNode node = obtain();
@@ -1614,16 +1614,16 @@ public final class SceneNode implements UiConstants
         node2.setLayer(GameCanvas.measureText(GameCanvas.getString(875 + node.target.key), node2.clipBounds[2] - 10, 0));
     }
     
-    private void buildLobby() {
+    private void buildNewGame() {
         this.setOffsets(-1, -1, -1, 0);
     }
     
-    private void buildInfo() {
+    private void buildTip() {
         this.setOffsets(0, 1, 2, 15377486);
         this.pendingCode = 1571;
     }
     
-    private void buildScore() {
+    private void buildRecords() {
         this.setOffsets(0, 1, 2, 15377486);
         this.screenId = 29;
         this.mode = 2;
@@ -1654,7 +1654,7 @@ public final class SceneNode implements UiConstants
         }
     }
     
-    private void buildMessage() {
+    private void buildRecordList() {
         this.setOffsets(6, 12, 7, 16576718);
         this.screenId = 30;
         this.phase = 101 / UiConstants.fontHeight;
@@ -1663,23 +1663,23 @@ public final class SceneNode implements UiConstants
         this.setLayer(GameCanvas.measureText(GameCanvas.getString(1334 + ((this.mode > 0) ? this.target.key : 0)), 95, 0));
     }
     
-    private void buildConfirm() {
+    private void buildRecordCard() {
         this.setOffsets(6, 12, 7, 16576718);
         this.ensureValues(8);
     }
     
-    private void buildHint() {
+    private void buildRecordTotals() {
         this.setOffsets(0, 1, 2, 15377486);
         this.setParams(0, 0, 0, false);
         this.ensureValues(18);
     }
     
-    private void buildCounter() {
+    private void buildRecordButtons() {
         this.setOffsets(3, 4, 5, 16515028);
         this.ensureValues(16);
     }
     
-    private void buildSummary() {
+    private void buildPurchase() {
         final SceneNode obtain = obtain();
         this.setOffsets(0, 1, 2, 16705994);
         obtain.init(8, 90, UiConstants.boxX, 140, UiConstants.boxHeight, false);
@@ -1695,7 +1695,7 @@ public final class SceneNode implements UiConstants
         node.visible = false;
     }
     
-    private void buildCounter2() {
+    private void buildQuests() {
         this.setOffsets(0, 1, 2, 15377486);
         this.visible = true;
         this.setParams(GameCanvas.UP, GameCanvas.DOWN, GameCanvas.SELECT, false);
