@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			node.timer = 1;
 	}
 
-	static void drawPanelBackground(Graphics g, SceneNode node) {
+	static void drawMessageBox(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		g.setColor(0);
 		if (null != b)
@@ -699,14 +699,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		node.hide();
 	}
 
-	static void handleState(SceneNode node) {
+	static void updateYesNo(SceneNode node) {
 		if (6 == node.state)
 			close(node, 1 + cursorIndices[node.screenId]);
 		else if (-1 == node.state)
 			close(node, 2);
 	}
 
-	static void drawList(Graphics g, SceneNode node) {
+	static void drawYesNo(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		g.setColor(0);
 		wrap(g, text(node.pendingCode), b[0] + 6, b[1] + 5, b[2] - 12, 1, 0, 2);
@@ -745,19 +745,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		wrap(g, text(node.pendingCode + node.counter), b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, 1, 0, 12);
 	}
 
-	static void updateUnit(SceneNode node) {
+	static void updateHelpPages(SceneNode node) {
 		turnPage(node);
 	}
 
-	static void resolveUnit(SceneNode node) {
+	static void updateAboutPages(SceneNode node) {
 		turnPage(node);
 	}
 
-	static void drawStatusPanel(Graphics g, SceneNode node) {
+	static void drawHelpPages(Graphics g, SceneNode node) {
 		drawPage(g, node, 4);
 	}
 
-	static void drawUnitPanel(Graphics g, SceneNode node) {
+	static void drawAboutPages(Graphics g, SceneNode node) {
 		drawPage(g, node, 5);
 	}
 
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	// the child each entry opens: New game, Continue, Settings, Help, About, More, Exit
 	static final int[] menuChildren = { 6, 0, 1, 2, 3, 7, 5 };
 
-	static void updateMenuState(SceneNode node) {
+	static void updateMainMenu(SceneNode node) {
 		if (1 == node.phase) {
 			node.phase = 0;
 			open(node, 4);
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawPortraitFrame(Graphics g, SceneNode node) {
+	static void drawMainMenu(Graphics g, SceneNode node) {
 		box(g, 72, 16, 176, 208);
 		heading(g, text(0), 160, 24);
 		drawLabels(g, 0, 1, 7, 90, 30 + lineGap, 140);
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void clearScreen(Graphics g) {
+	static void drawLoading(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		g.drawString(null == strings ? "" : text(16), 160, 130, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	static void onWindowResult(SceneNode node) {
+	static void updateSound(SceneNode node) {
 		if (6 == node.state && 0 == cursorIndices[28]) {
 			soundOn = !soundOn;
 			saveSettings();
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawItemList2(Graphics g, SceneNode node) {
+	static void drawSound(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		heading(g, text(3), 160, b[1] + 8);
 		drawRow(g, 28, 0, b[0] + 10, b[1] + 12 + lineGap, b[2] - 20, text(8), text(soundOn ? 9 : 10));
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// purchase: billing is not rebuilt, the stand-in answers unpaid
-	static void updateCursor(SceneNode node) {
+	static void updatePurchase(SceneNode node) {
 		if (0 != node.counter) {
 			node.hide();
 		} else if (isKeyDown(SELECT) || actionPressed) {
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void paintShop(Graphics g, SceneNode node) {
+	static void paintPurchase(Graphics g, SceneNode node) {
 		heading(g, text(6), 160, 30);
 		wrap(g, text(17), 90, 60, 140, 1, 0, 6);
 		drawCorners(g, node);
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	static final int[] hubScreens = { 34, 27, 28, 43, 44, 31 };
 	static final int[] townScreens = { 33, 30, 51, 46, 29 };
 
-	static void updateMenu2(SceneNode node) {
+	static void updateHub(SceneNode node) {
 		int chosen = node.childCount > 2 && 44 == node.children[2].kind ? menuResult : 0;
 		closeScreens(node, 2);
 		if (chosen > 0)
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			open(node, 0);
 	}
 
-	static void drawSlots(Graphics g, SceneNode node) {
+	static void drawHub(Graphics g, SceneNode node) {
 		for (int i = 0; i < 6; i++) {
 			drawRow(g, 1, i, 8 + 51 * i, 9, 49, text(30 + i), null);
 		}
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// party panel: choosing a row makes that hero the current one
-	static void advanceStack(SceneNode node) {
+	static void updatePartyPanel(SceneNode node) {
 		if (6 == node.state && cursorIndices[2] < activeCount)
 			currentHero = heroes[activeSlots[cursorIndices[2]]];
 		if (6 == node.state || -1 == node.state) {
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawPanelFrame(Graphics g, SceneNode node) {
+	static void drawPartyPanel(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		g.setColor(0);
 		for (int i = activeCount; i < 3; i++) {
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// save slots: 16 loads, 17 saves
-	static void updateShop(SceneNode node) {
+	static void updateSaveSlots(SceneNode node) {
 		int slot = cursorIndices[14];
 		boolean empty = slotInfo[3 * slot] < 0;
 		if (1 == answer(node.children[3])) {
@@ -1000,13 +1000,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawSelectionBox(Graphics g, SceneNode node) {
+	static void drawSaveSlots(Graphics g, SceneNode node) {
 		g.setClip(0, 0, 320, 240);
 		box(g, 72, 16, 176, 30);
 		heading(g, text(16 == node.kind ? 2 : 40), 160, 24);
 	}
 
-	static void drawUnitCard(Graphics g, SceneNode node) {
+	static void drawSaveSlot(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		int at = 3 * node.index;
 		g.setColor(0);
@@ -1087,19 +1087,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		return Math.max(1, (box.clipBounds[3] - 6) / fontHeight);
 	}
 
-	static void updateLayout(SceneNode node) {
+	static void updateTextBox(SceneNode node) {
 		scrollText(node);
 	}
 
-	static void updateDialog(SceneNode node) {
+	static void updateTextLine(SceneNode node) {
 		scrollText(node);
 	}
 
-	static void drawMenuItems(Graphics g, SceneNode node) {
+	static void drawTextBox(Graphics g, SceneNode node) {
 		drawText(g, node);
 	}
 
-	static void drawListMenuPanel(Graphics g, SceneNode node) {
+	static void drawTextLine(Graphics g, SceneNode node) {
 		drawText(g, node);
 	}
 
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// price prompt: values[0] is the price; it answers 1 when paid
-	static void updateLevelUpMenu(SceneNode node) {
+	static void updatePricePrompt(SceneNode node) {
 		if (6 == node.state && pay(node.children[1], node.values[0]))
 			close(node, 1);
 		else if (-1 == node.state)
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void updateFormation(SceneNode node) {
+	static void updateHeroStats(SceneNode node) {
 		node.mode = activeCount;
 		node.values[1] = activeSlots[cursorIndices[3]];
 	}
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// skill actions: Upgrade, Use in battle, Cancel
-	static void transferState(SceneNode node) {
+	static void updateSkillActions(SceneNode node) {
 		SceneNode list = node.children[0];
 		if (6 == list.state)
 			close(node, 1 + cursorIndices[5]);
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		list.state = 0;
 	}
 
-	static void drawCursor(Graphics g, SceneNode node) {
+	static void drawSkillActions(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		drawLabels(g, 5, 54, 3, b[0] + 5, b[1] + 8, b[2] - 10);
 	}
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		roster.update();
 	}
 
-	static void updateSkillPanel(SceneNode node) {
+	static void updateGearList(SceneNode node) {
 		SceneNode list = node.children[0];
 		if (null != list.focus)
 			showText(node.children[3], 0, list.focus.key);
@@ -1231,13 +1231,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		list.state = 0;
 	}
 
-	static void drawSkillList(Graphics g, SceneNode node) {
+	static void drawGearList(Graphics g, SceneNode node) {
 		fullBox(g, 74);
 		g.drawString("< " + currentHero.name + " >", 160, 26 + fontHeight, Graphics.TOP | Graphics.HCENTER);
 		drawListRows(g, node.children[0], 83, 56, 154, 791, 3);
 	}
 
-	static void confirmSkillUpgrade(SceneNode node) {
+	static void updateGearUpgrade(SceneNode node) {
 		PoolNode item = currentHero.items.findByKey(node.values[0]);
 		if (6 == node.state && pay(node.children[0], 50 * item.value)) {
 			PoolNode.addOrUpdate(currentHero.items, item.key, 0, 1, 0);
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
 	// ---- party formation and recruiting ----
 
-	static void handleTradeMenu(SceneNode node) {
+	static void updateFormation(SceneNode node) {
 		int slot = cursorIndices[6];
 		node.children[0].visible = false;
 		node.children[2].visible = true;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void updateRetreatMenu(SceneNode node) {
+	static void updateRecruitedList(SceneNode node) {
 		SceneNode list = node.children[0];
 		if (null != list.focus)
 			showText(node.subItems[1], 2, 40 + list.focus.key);
@@ -1341,20 +1341,20 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void updateSummonMenu(SceneNode node) {
+	static void updateRecruitList(SceneNode node) {
 		SceneNode list = node.children[0];
 		if (null != list.focus)
 			showText(node.subItems[1], 2, 40 + list.focus.key);
 	}
 
-	static void drawCastlePanel(Graphics g, SceneNode node) {
+	static void drawRecruitList(Graphics g, SceneNode node) {
 		fullBox(g, 71);
 		drawListRows(g, node.children[0], 83, 52, 154, 100, 2);
 	}
 
 	// ---- items: bag and equipment tabs, use on or give to a party hero ----
 
-	static void updateTrade(SceneNode node) {
+	static void updateItems(SceneNode node) {
 		int tab = cursorIndices[18];
 		SceneNode page = node.children[tab];
 		SceneNode list = page.children[0];
@@ -1379,11 +1379,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			copyRecords(0, list, head);
 	}
 
-	static void syncFromParent(SceneNode node) {
+	static void updateBagTab(SceneNode node) {
 		syncList(node, lists[3]);
 	}
 
-	static void resetFromParent(SceneNode node) {
+	static void updateEquipmentTab(SceneNode node) {
 		syncList(node, lists[4]);
 	}
 
@@ -1398,12 +1398,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		drawListRows(g, node.children[0], 83, 79, 155, 791, 1);
 	}
 
-	static void drawItemListAlt(Graphics g, SceneNode node) {
+	static void drawEquipmentTab(Graphics g, SceneNode node) {
 		drawItemList(g, node);
 	}
 
 	// use a bag item on (it heals) or give an equipment item to the party hero at the cursor
-	static void advanceState(SceneNode node) {
+	static void updateItemUse(SceneNode node) {
 		SceneNode items = node.parent;
 		int tab = cursorIndices[18];
 		PoolNode item = items.children[tab].children[0].focus;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawUpgradeCard(Graphics g, SceneNode node) {
+	static void drawItemUse(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		g.setColor(0);
 		g.drawString(text(83 + cursorIndices[18]), b[0] + 8, b[1] + 6, Graphics.TOP | Graphics.LEFT);
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		drawLabels(g, MENU, menuCode, menuCount, 90, 30 + lineGap, 140);
 	}
 
-	static void updateEnemyTurn(SceneNode node) {
+	static void updateShop(SceneNode node) {
 		SceneNode list = node.children[0];
 		PoolNode item = list.focus;
 		showText(node.children[1], 5, item.key);
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		list.state = 0;
 	}
 
-	static void drawStatusPanelAlt(Graphics g, SceneNode node) {
+	static void drawShop(Graphics g, SceneNode node) {
 		heading(g, text(70) + "   " + text(36) + " " + gold, 160, 24);
 		drawListRows(g, node.children[0], 83, 30 + fontHeight, 154, 791, 2);
 	}
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		return null != stage && stage.value > 1;
 	}
 
-	static void handleScreenUpdate(SceneNode node) {
+	static void updateQuests(SceneNode node) {
 		PoolNode quest = lists[7].nodeAt(cursorIndices[27] + 1);
 		node.mode = lists[7].count() - 1;
 		showText(node.children[1], 7, quest.key);
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			node.hide();
 	}
 
-	static void paintSlotList(Graphics g, SceneNode node) {
+	static void paintQuests(Graphics g, SceneNode node) {
 		heading(g, text(72), 160, 24);
 		int i = 0;
 		for (PoolNode p = lists[7].next; null != p; p = p.next) {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void handleBattleMenu(SceneNode node) {
+	static void updateRecords(SceneNode node) {
 		if (1 == answer(node.children[4]))
 			open(node, 3);
 		else if (6 == node.state)
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			node.hide();
 	}
 
-	static void paintUnitInfo(Graphics g, SceneNode node) {
+	static void paintRecords(Graphics g, SceneNode node) {
 		heading(g, text(73), 160, 24);
 	}
 
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// the record card follows the list's focus and scrolls its text
-	static void paintUnitBar(SceneNode node) {
+	static void updateRecordCard(SceneNode node) {
 		PoolNode before = node.focus;
 		copyNodeInfo(node.parent.children[0], node);
 		if (null != node.focus && before != node.focus)
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		scrollText(node);
 	}
 
-	static void paintSlotCard(Graphics g, SceneNode node) {
+	static void paintRecordCard(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		g.setColor(0);
 		if (null != node.focus) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 			close(node, 2);
 	}
 
-	static void paintSkills(Graphics g, SceneNode node) {
+	static void paintRecordButtons(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		for (int i = 0; i < 2; i++) {
 			drawRow(g, 26, i, b[0] + 8 + 76 * i, b[1] + 10, 68, text(79 + i), null);
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		return isKeyDown(BACK) || SceneNode.backRequested || 3 == SceneNode.pendingAction;
 	}
 
-	static void refreshSelection(SceneNode node) {
+	static void updateStageList(SceneNode node) {
 		int cursor = pollCursor(node, node.mode, UP, DOWN);
 		if (actionPressed) {
 			stage = lists[6].nodeAt(cursor + 1).key;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawItemPanel(Graphics g, SceneNode node) {
+	static void drawStageList(Graphics g, SceneNode node) {
 		heading(g, text(30), 160, 24);
 		int i = 0;
 		for (PoolNode p = lists[6].next; null != p; p = p.next) {
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// the hero's turn: Attack, Skill, Item, Flee
-	static void updateMap(SceneNode node) {
+	static void updateCommandMenu(SceneNode node) {
 		int choice = node.childCount > 2 ? answer(node.children[2]) : 0;
 		closeScreens(node, 2);
 		tickBanner();
@@ -2028,12 +2028,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawTroopPanel(Graphics g, SceneNode node) {
+	static void drawCommandMenu(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		drawLabels(g, 32, 95, 4, b[0] + 4, b[1] + 4, b[2] - 8);
 	}
 
-	static void handleBattleInput(SceneNode node) {
+	static void updateTargetChoice(SceneNode node) {
 		int target = 3 + cursorIndices[16];
 		if (6 == node.state && null != actors[target] && actors[target].hp > 0) {
 			command = attack(turn, target);
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void drawFormation(Graphics g, SceneNode node) {
+	static void drawTargetChoice(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		Sprite enemy = actors[3 + cursorIndices[16]];
 		g.setColor(0);
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		}
 	}
 
-	static void updateHeroTurn(SceneNode node) {
+	static void updateBattleItems(SceneNode node) {
 		SceneNode list = node.children[0];
 		PoolNode item = list.focus;
 		showText(node.children[2], 1, item.key);
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		list.state = 0;
 	}
 
-	static void drawStatusPanel2(Graphics g, SceneNode node) {
+	static void drawBattleItems(Graphics g, SceneNode node) {
 		int[] b = node.clipBounds;
 		heading(g, text(97), 160, b[1] + 4);
 		drawListRows(g, node.children[0], b[0], b[1] + 6 + fontHeight, b[2], 791, 3);
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// story text, page by page
-	static void handleInput2(SceneNode node) {
+	static void updateStory(SceneNode node) {
 		if (isKeyDown(SELECT) || actionPressed) {
 			if (null == getString(node.pendingCode + node.counter + 1))
 				node.hide();

@@ -249,23 +249,23 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 2: {
-                    GameCanvas.handleState(this);
+                    GameCanvas.updateYesNo(this);
                     break;
                 }
                 case 3: {
-                    GameCanvas.advanceState(this);
+                    GameCanvas.updateItemUse(this);
                     break;
                 }
                 case 4: {
-                    GameCanvas.onWindowResult(this);
+                    GameCanvas.updateSound(this);
                     break;
                 }
                 case 5: {
-                    GameCanvas.updateUnit(this);
+                    GameCanvas.updateHelpPages(this);
                     break;
                 }
                 case 6: {
-                    GameCanvas.resolveUnit(this);
+                    GameCanvas.updateAboutPages(this);
                     break;
                 }
                 case 7: {
@@ -278,7 +278,7 @@ public final class SceneNode implements UiConstants
                 }
                 case 16:
                 case 17: {
-                    GameCanvas.updateShop(this);
+                    GameCanvas.updateSaveSlots(this);
                     break;
                 }
                 case 9:
@@ -292,31 +292,31 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 19: {
-                    GameCanvas.updateFormation(this);
+                    GameCanvas.updateHeroStats(this);
                     break;
                 }
                 case 21: {
-                    GameCanvas.transferState(this);
+                    GameCanvas.updateSkillActions(this);
                     break;
                 }
                 case 22: {
-                    GameCanvas.updateRetreatMenu(this);
+                    GameCanvas.updateRecruitedList(this);
                     break;
                 }
                 case 23: {
-                    GameCanvas.updateSkillPanel(this);
+                    GameCanvas.updateGearList(this);
                     break;
                 }
                 case 24: {
-                    GameCanvas.updateSummonMenu(this);
+                    GameCanvas.updateRecruitList(this);
                     break;
                 }
                 case 25: {
-                    GameCanvas.updateLevelUpMenu(this);
+                    GameCanvas.updatePricePrompt(this);
                     break;
                 }
                 case 26: {
-                    GameCanvas.advanceStack(this);
+                    GameCanvas.updatePartyPanel(this);
                     break;
                 }
                 case 27: {
@@ -324,7 +324,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 28: {
-                    GameCanvas.handleTradeMenu(this);
+                    GameCanvas.updateFormation(this);
                     break;
                 }
                 case 29: {
@@ -336,31 +336,31 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 32: {
-                    GameCanvas.updateHeroTurn(this);
+                    GameCanvas.updateBattleItems(this);
                     break;
                 }
                 case 33: {
-                    GameCanvas.updateEnemyTurn(this);
+                    GameCanvas.updateShop(this);
                     break;
                 }
                 case 34: {
-                    GameCanvas.refreshSelection(this);
+                    GameCanvas.updateStageList(this);
                     break;
                 }
                 case 35: {
-                    GameCanvas.updateLayout(this);
+                    GameCanvas.updateTextBox(this);
                     break;
                 }
                 case 36: {
-                    GameCanvas.updateDialog(this);
+                    GameCanvas.updateTextLine(this);
                     break;
                 }
                 case 37: {
-                    GameCanvas.syncFromParent(this);
+                    GameCanvas.updateBagTab(this);
                     break;
                 }
                 case 38: {
-                    GameCanvas.resetFromParent(this);
+                    GameCanvas.updateEquipmentTab(this);
                     break;
                 }
                 case 40: {
@@ -368,15 +368,15 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 41: {
-                    GameCanvas.handleBattleInput(this);
+                    GameCanvas.updateTargetChoice(this);
                     break;
                 }
                 case 42: {
-                    GameCanvas.updateMenuState(this);
+                    GameCanvas.updateMainMenu(this);
                     break;
                 }
                 case 43: {
-                    GameCanvas.updateTrade(this);
+                    GameCanvas.updateItems(this);
                     break;
                 }
                 case 44: {
@@ -392,7 +392,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 46: {
-                    GameCanvas.handleBattleMenu(this);
+                    GameCanvas.updateRecords(this);
                     break;
                 }
                 case 47: {
@@ -400,11 +400,11 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 48: {
-                    GameCanvas.paintUnitBar(this);
+                    GameCanvas.updateRecordCard(this);
                     break;
                 }
                 case 39: {
-                    GameCanvas.updateMenu2(this);
+                    GameCanvas.updateHub(this);
                     break;
                 }
                 case 31: {
@@ -420,23 +420,23 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 57: {
-                    GameCanvas.confirmSkillUpgrade(this);
+                    GameCanvas.updateGearUpgrade(this);
                     break;
                 }
                 case 59: {
-                    GameCanvas.updateMap(this);
+                    GameCanvas.updateCommandMenu(this);
                     break;
                 }
                 case 62: {
-                    GameCanvas.handleInput2(this);
+                    GameCanvas.updateStory(this);
                     break;
                 }
                 case 51: {
-                    GameCanvas.handleScreenUpdate(this);
+                    GameCanvas.updateQuests(this);
                     break;
                 }
                 case 52: {
-                    GameCanvas.updateCursor(this);
+                    GameCanvas.updatePurchase(this);
                     break;
                 }
                 case 54: {
@@ -468,36 +468,36 @@ public final class SceneNode implements UiConstants
             this.paintFrame(graphics);
             switch (this.kind) {
                 case 2: {
-                    GameCanvas.drawList(graphics, this);
+                    GameCanvas.drawYesNo(graphics, this);
                     break;
                 }
                 case 3: {
-                    GameCanvas.drawUpgradeCard(graphics, this);
+                    GameCanvas.drawItemUse(graphics, this);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawItemList2(graphics, this);
+                    GameCanvas.drawSound(graphics, this);
                     break;
                 }
                 case 5: {
-                    GameCanvas.drawStatusPanel(graphics, this);
+                    GameCanvas.drawHelpPages(graphics, this);
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawUnitPanel(graphics, this);
+                    GameCanvas.drawAboutPages(graphics, this);
                     break;
                 }
                 case 7: {
-                    GameCanvas.clearScreen(graphics);
+                    GameCanvas.drawLoading(graphics);
                     break;
                 }
                 case 8: {
-                    GameCanvas.drawPanelBackground(graphics, this);
+                    GameCanvas.drawMessageBox(graphics, this);
                     break;
                 }
                 case 16:
                 case 17: {
-                    GameCanvas.drawSelectionBox(graphics, this);
+                    GameCanvas.drawSaveSlots(graphics, this);
                     break;
                 }
                 case 9: {
@@ -529,7 +529,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 15: {
-                    GameCanvas.drawUnitCard(graphics, this);
+                    GameCanvas.drawSaveSlot(graphics, this);
                     break;
                 }
                 case 18: {
@@ -545,7 +545,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 21: {
-                    GameCanvas.drawCursor(graphics, this);
+                    GameCanvas.drawSkillActions(graphics, this);
                     break;
                 }
                 case 22: {
@@ -553,11 +553,11 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 23: {
-                    GameCanvas.drawSkillList(graphics, this);
+                    GameCanvas.drawGearList(graphics, this);
                     break;
                 }
                 case 24: {
-                    GameCanvas.drawCastlePanel(graphics, this);
+                    GameCanvas.drawRecruitList(graphics, this);
                     break;
                 }
                 case 25: {
@@ -565,7 +565,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 26: {
-                    GameCanvas.drawPanelFrame(graphics, this);
+                    GameCanvas.drawPartyPanel(graphics, this);
                     break;
                 }
                 case 31: {
@@ -573,15 +573,15 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 34: {
-                    GameCanvas.drawItemPanel(graphics, this);
+                    GameCanvas.drawStageList(graphics, this);
                     break;
                 }
                 case 35: {
-                    GameCanvas.drawMenuItems(graphics, this);
+                    GameCanvas.drawTextBox(graphics, this);
                     break;
                 }
                 case 36: {
-                    GameCanvas.drawListMenuPanel(graphics, this);
+                    GameCanvas.drawTextLine(graphics, this);
                     break;
                 }
                 case 37: {
@@ -589,11 +589,11 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 38: {
-                    GameCanvas.drawItemListAlt(graphics, this);
+                    GameCanvas.drawEquipmentTab(graphics, this);
                     break;
                 }
                 case 39: {
-                    GameCanvas.drawSlots(graphics, this);
+                    GameCanvas.drawHub(graphics, this);
                     break;
                 }
                 case 57: {
@@ -601,11 +601,11 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 33: {
-                    GameCanvas.drawStatusPanelAlt(graphics, this);
+                    GameCanvas.drawShop(graphics, this);
                     break;
                 }
                 case 32: {
-                    GameCanvas.drawStatusPanel2(graphics, this);
+                    GameCanvas.drawBattleItems(graphics, this);
                     break;
                 }
                 case 62: {
@@ -613,11 +613,11 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 41: {
-                    GameCanvas.drawFormation(graphics, this);
+                    GameCanvas.drawTargetChoice(graphics, this);
                     break;
                 }
                 case 42: {
-                    GameCanvas.drawPortraitFrame(graphics, this);
+                    GameCanvas.drawMainMenu(graphics, this);
                     break;
                 }
                 case 43: {
@@ -629,7 +629,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 46: {
-                    GameCanvas.paintUnitInfo(graphics, this);
+                    GameCanvas.paintRecords(graphics, this);
                     break;
                 }
                 case 47: {
@@ -637,7 +637,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 48: {
-                    GameCanvas.paintSlotCard(graphics, this);
+                    GameCanvas.paintRecordCard(graphics, this);
                     break;
                 }
                 case 49: {
@@ -645,19 +645,19 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 50: {
-                    GameCanvas.paintSkills(graphics, this);
+                    GameCanvas.paintRecordButtons(graphics, this);
                     break;
                 }
                 case 51: {
-                    GameCanvas.paintSlotList(graphics, this);
+                    GameCanvas.paintQuests(graphics, this);
                     break;
                 }
                 case 52: {
-                    GameCanvas.paintShop(graphics, this);
+                    GameCanvas.paintPurchase(graphics, this);
                     break;
                 }
                 case 53: {
-                    GameCanvas.drawPanelBackground(graphics, this);
+                    GameCanvas.drawMessageBox(graphics, this);
                     break;
                 }
                 case 54: {
@@ -665,7 +665,7 @@ public final class SceneNode implements UiConstants
                     break;
                 }
                 case 59: {
-                    GameCanvas.drawTroopPanel(graphics, this);
+                    GameCanvas.drawCommandMenu(graphics, this);
                     break;
                 }
                 case 60: {
