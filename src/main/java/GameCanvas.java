@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		ScriptNode move = attach(root, step(1, actor, target, 0, 0));
 		ScriptNode pose = attach(move, step(3, actor, target, 0, 1));
 		attach(attach(pose, step(8, actor, target, 0, 0)), step(6, actor, target, 0, 0));
-		attach(move, step(2, actor, actor, 0, RETURN)).arg = 1;
+		attach(move, step(2, actor, actor, 0, RETURN)).startMode = 1;
 		return root;
 	}
 
@@ -1752,23 +1752,23 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// 0: the actor goes back to its place
-	static void copyCommand(ScriptNode node) {
-		Sprite a = actors[node.argA];
-		a.x = homeX(node.argA);
-		a.y = homeY(node.argA);
+	static void returnHome(ScriptNode node) {
+		Sprite a = actors[node.actor];
+		a.x = homeX(node.actor);
+		a.y = homeY(node.actor);
 	}
 
 	// 1: the actor steps in front of its target
 	static void moveUnitToTarget(ScriptNode node) {
-		if (node.argA >= 0 && node.argA != node.argB) {
-			actors[node.argA].x = actors[node.argB].x + (node.argB < 3 ? -30 : 30);
-			actors[node.argA].y = actors[node.argB].y;
+		if (node.actor >= 0 && node.actor != node.target) {
+			actors[node.actor].x = actors[node.target].x + (node.target < 3 ? -30 : 30);
+			actors[node.actor].y = actors[node.target].y;
 		}
 	}
 
 	// 2: children made when the step runs: the way back, or a hit (or heal) on every target
 	static void spawnSubActions(ScriptNode node) {
-		int a = node.argA;
+		int a = node.actor;
 		if (RETURN == node.values[0]) {
 			attach(node, step(0, a, a, 0, 0));
 			attach(node, step(7, a, a, 0, 0));
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		boolean heal = a < 3 && 4 == actors[a].textIds[0];
 		for (int i = 0; i < 6; i++) {
 			if (null != actors[i] && actors[i].hp > 0 && (i < 3 == heal) == a < 3)
-				attach(attach(node, step(heal ? 9 : 8, a, i, node.argC, 0)), step(6, a, i, 0, 0));
+				attach(attach(node, step(heal ? 9 : 8, a, i, node.amount, 0)), step(6, a, i, 0, 0));
 		}
 	}
 
@@ -1789,12 +1789,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
 	// 3: the actor takes the pose in values[0] for 8 frames
 	static void setActorState(ScriptNode node) {
-		actors[node.argA].frame = node.values[0];
+		actors[node.actor].frame = node.values[0];
 	}
 
 	static void waitUntilDone(ScriptNode node) {
 		if (node.frames >= 8) {
-			Sprite a = actors[node.argA];
+			Sprite a = actors[node.actor];
 			a.frame = a.hp > 0 ? 0 : 3;
 			node.state = 3;
 		}
@@ -1833,21 +1833,21 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	// 5: the actor's pose is kept in data and given back when the command is done
 	static void packState(ScriptNode node) {
 		node.allocData();
-		node.data[0] = actors[node.argA].frame;
+		node.data[0] = actors[node.actor].frame;
 	}
 
 	static void runCommand(ScriptNode node) {
 		if (node.childrenDone()) {
-			Sprite a = actors[node.argA];
+			Sprite a = actors[node.actor];
 			a.frame = a.hp > 0 ? node.data[0] : 3;
 			node.state = 3;
 		}
 	}
 
 	// 6: the damage (or +heal) number over the target for 16 frames
-	static void drawActorOverlay(ScriptNode node) {
-		node.values[1] = actors[node.argB].x;
-		node.values[2] = actors[node.argB].y;
+	static void showNumber(ScriptNode node) {
+		node.values[1] = actors[node.target].x;
+		node.values[2] = actors[node.target].y;
 	}
 
 	static void finishCommand(ScriptNode node) {
@@ -1875,19 +1875,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
 	// 8: damage is attack against defence, never below one; the target is knocked back, down at 0
 	static void updateActorHealth(ScriptNode node) {
-		Sprite t = actors[node.argB];
-		int damage = Math.max(1, attackOf(actors[node.argA]) + node.argC - t.defence);
+		Sprite t = actors[node.target];
+		int damage = Math.max(1, attackOf(actors[node.actor]) + node.amount - t.defence);
 		t.hp = Math.max(0, t.hp - damage);
 		t.frame = t.hp > 0 ? 2 : 3;
-		t.x += node.argB < 3 ? 8 : -8;
-		node.children[0].argC = damage;
+		t.x += node.target < 3 ? 8 : -8;
+		node.children[0].amount = damage;
 	}
 
 	// 9: heal up to max HP
 	static void applyHeal(ScriptNode node) {
-		Sprite t = actors[node.argB];
-		t.hp = Math.min(t.maxHp, t.hp + node.argC);
-		node.children[0].argC = -node.argC;
+		Sprite t = actors[node.target];
+		t.hp = Math.min(t.maxHp, t.hp + node.amount);
+		node.children[0].amount = -node.amount;
 	}
 
 	static void handleWait(ScriptNode node) {
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 	}
 
 	// 12: the count before the fight
-	static void resetTimers() {
+	static void startCountdown() {
 		countdown = 60;
 	}
 
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		showBanner(93);
 	}
 
-	static void advanceStack(ScriptNode node) {
+	static void nextTurn(ScriptNode node) {
 		if (null != command) {
 			if (command.update()) {
 				command.release();
@@ -2101,8 +2101,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 		if (null == node)
 			return;
 		if (6 == node.opcode && 2 == node.state) {
-			g.setColor(node.argC < 0 ? 0x00FF00 : 0xFFFF00);
-			g.drawString((node.argC < 0 ? "+" + -node.argC : "" + node.argC), node.values[1] + 12, node.values[2] - 4 - node.frames, Graphics.BOTTOM | Graphics.HCENTER);
+			g.setColor(node.amount < 0 ? 0x00FF00 : 0xFFFF00);
+			g.drawString((node.amount < 0 ? "+" + -node.amount : "" + node.amount), node.values[1] + 12, node.values[2] - 4 - node.frames, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		for (int i = 0; i < node.childCount; i++) {
 			drawOverlays(g, node.children[i]);

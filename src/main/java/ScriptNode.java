@@ -3,11 +3,11 @@ public final class ScriptNode implements UiConstants {
 	ScriptNode[] children = new ScriptNode[8];
 	int[] data;
 	int childCount;
-	int arg;
+	int startMode;
 	int opcode;
-	int argA;
-	int argB;
-	int argC;
+	int actor;
+	int target;
+	int amount;
 	int phase;
 	int frames;
 	int state; // 0 - start; 1 - run; 2 - wait; 3 - done
@@ -112,7 +112,7 @@ public final class ScriptNode implements UiConstants {
 	}
 
 	private void stepStart() {
-		switch (arg) {
+		switch (startMode) {
 			case 0:
 			state = 1;
 			break;
@@ -123,7 +123,7 @@ public final class ScriptNode implements UiConstants {
 		state = 2;
 		switch (opcode) {
 			case 0:
-			GameCanvas.copyCommand(this);
+			GameCanvas.returnHome(this);
 			break;
 			case 1:
 			GameCanvas.moveUnitToTarget(this);
@@ -141,7 +141,7 @@ public final class ScriptNode implements UiConstants {
 			GameCanvas.packState(this);
 			break;
 			case 6:
-			GameCanvas.drawActorOverlay(this);
+			GameCanvas.showNumber(this);
 			break;
 			case 7:
 			GameCanvas.resetActorFlags(this);
@@ -159,7 +159,7 @@ public final class ScriptNode implements UiConstants {
 			GameCanvas.loadStageParams(this);
 			break;
 			case 12:
-			GameCanvas.resetTimers();
+			GameCanvas.startCountdown();
 			break;
 			case 13:
 			GameCanvas.startScene();
@@ -237,23 +237,23 @@ public final class ScriptNode implements UiConstants {
 			break;
 		  	
 		case 13: 
-			GameCanvas.advanceStack(this);
+			GameCanvas.nextTurn(this);
 			break;
 		  }
 		  frames++;
 	}
 	  
 	final void setParams(int a0, int a1, int a2, int v0, int count) {
-		argA = a0;
-		argB = a1;
-		argC = a2;
+		actor = a0;
+		target = a1;
+		amount = a2;
 		values[0] = v0;
 		valueCount = count;
 	}
 
 	final void init(int op, int startMode) {
 		opcode = op;
-		arg = startMode;
+		this.startMode = startMode;
 		state = 0;
 		elapsed = 0;
 		frames = 0;
